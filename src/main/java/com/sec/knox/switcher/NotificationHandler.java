@@ -76,6 +76,7 @@ public class NotificationHandler extends Service {
                 } else if ("com.sec.knox.container.action.containerremovalstarted".equals(action)) {
                     resetKiosk(userId);
                     mNm.cancalNotification(userId);
+                    PersonaInfoMap.initialize(getApplicationContext(), 3, userId);
                 } else if ("samsung.knox.intent.action.MODE_SWITCH_CHANGED".equals(action)) {
                     if (userId != DEFAULT_USER_ID) {
                         NotificationUtil.setmCurrentPersona(mContext, userId);

@@ -338,10 +338,8 @@ public class NotificationUtil {
 		Notification notification = builder.build();
 		// Secret visibility hides it on a secure lock screen.
 		notification.visibility = Notification.VISIBILITY_SECRET;
-		// This is 0 only for the last item and only while the stored current user is an existing
-		// persona.
-		notification.commonValue = isInPersona.booleanValue() && isLastItem	? 0 : 269488144;
-		notification.secPriority = 10;
+		// commonValue (0 only for the last item while the stored current user is an existing
+		// persona) and secPriority are vendor-only Notification fields this framework lacks.
 		notification.bigContentView = big_rv;
 
 		return notification;

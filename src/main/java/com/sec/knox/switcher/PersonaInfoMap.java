@@ -307,11 +307,11 @@ public class PersonaInfoMap {
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				mainIntent.setComponent(comp);
 				try {
-					List<ResolveInfo> apps = iPackageManager.queryIntentActivities(mainIntent, null, 0, 0);
+					List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
 					if (apps != null && apps.size() > 0) {
 						name = apps.get(0).loadLabel(pm).toString();
 					}
-				} catch (RemoteException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -347,11 +347,11 @@ public class PersonaInfoMap {
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				mainIntent.setComponent(comp);
 				try {
-					List<ResolveInfo> apps = iPackageManager.queryIntentActivities(mainIntent, null, 0, 0);
+					List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
 					if (apps != null && apps.size() > 0) {
 						name = apps.get(0).loadLabel(pm).toString();
 					}
-				} catch (RemoteException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -425,11 +425,11 @@ public class PersonaInfoMap {
 				// launcher activity of the switcher package.
 				mainIntent.setPackage("com.sec.knox.switcher");
 				try {
-					List<ResolveInfo> apps = iPackageManager.queryIntentActivities(mainIntent, null, 0, 0);
+					List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
 					if (apps != null && apps.size() > 0) {
 						name = apps.get(0).loadLabel(pm).toString();
 					}
-				} catch (RemoteException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -448,11 +448,11 @@ public class PersonaInfoMap {
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				mainIntent.setPackage("com.sec.knox.switcher");
 				try {
-					List<ResolveInfo> apps = iPackageManager.queryIntentActivities(mainIntent, null, 0, 0);
+					List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
 					if (apps != null && apps.size() > 0) {
 						name = apps.get(0).loadLabel(pm).toString();
 					}
-				} catch (RemoteException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}

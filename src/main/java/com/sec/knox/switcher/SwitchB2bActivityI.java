@@ -91,7 +91,7 @@ public class SwitchB2bActivityI extends Activity {
      * reaches the caller.
      */
     private static void switchToB2BUser(Context ctx) {
-        mPersona = (PersonaManager)ctx.getSystemService(Context.PERSONA_SERVICE);
+        mPersona = (PersonaManager)ctx.getSystemService("persona");
 
         if (mPersona == null) {
             Log.e(TAG, "----- Unexpected : PersonaManager is null -----");

@@ -101,7 +101,7 @@ public class SwitchB2bActivityII extends Activity {
      * compromise, stored KLMS state, CREATING state. Exceptions are logged and swallowed.
      */
     private static void switchToB2BUser(Context ctx) {
-        mPersona = (PersonaManager)ctx.getSystemService(Context.PERSONA_SERVICE);
+        mPersona = (PersonaManager)ctx.getSystemService("persona");
 
         if (mPersona == null) {
             Log.e(TAG, "----- Unexpected : PersonaManager is null -----");
