@@ -75,6 +75,7 @@ public class SwitchB2bActivityI extends Activity {
             } else if((intent.getAction().equals(Intent.ACTION_SEND)) || (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE))) {
                 Toast.makeText(this,getString(R.string.POLICY_NOT_ALLOWED), Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
         }
         // This fills the SwitchKnoxUtil user ids early. switchToB2BUser retries findUser only

@@ -66,6 +66,7 @@ public class SwitchB2bActivityII extends Activity {
             } else if ((intent.getAction().equals(Intent.ACTION_SEND)) || (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE))) {
                 Toast.makeText(this, getString(R.string.POLICY_NOT_ALLOWED), Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
         }
         SwitchKnoxUtil.findUser(getApplication());
