@@ -115,6 +115,7 @@ public class Device {
         set(PersonaInfoMap.class, "knox1_userid", 0);
         set(PersonaInfoMap.class, "knox2_userid", 0);
         set(ContainerLockService.class, "mMainLayout", null);
+        set(ContainerKLMSLockedActivity.class, "LOCK_TYPE", null);
         set(com.sec.knox.switcher.knoxusage.KnoxUsageDBHelper.class, "mDbHelperInstance", null);
         set(com.sec.knox.switcher.knoxusage.KnoxUsageTimeManager.class, "mInstance", null);
         set(com.sec.knox.switcher.uploadmanager.UploadKnoxUsageModule.class, "uploadInProgress", false);
