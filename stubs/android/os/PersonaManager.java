@@ -67,6 +67,11 @@ public class PersonaManager {
         mStates.put(info.id, state);
     }
 
+    public void removePersona(int id) {
+        mPersonas.remove(id);
+        mStates.remove(id);
+    }
+
     /** Moves a container to a new state and tells its observers. */
     public void setState(int id, PersonaState state) {
         PersonaState previous = mStates.put(id, state);

@@ -56,6 +56,8 @@ public class Device {
         Intent bind = new Intent("com.sec.knox.migrationagent.BIND_MIGRATION_STATE").setClassName(
                 "com.sec.knox.containeragent", "com.sec.knox.containeragent.migrationstate.MigrationStateHandler");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), agent);
+        // As on a device, unbinding does not report a disconnect.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** A container of user 0 with the given user name and state, its EULA shown. */
