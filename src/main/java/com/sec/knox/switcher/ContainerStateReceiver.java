@@ -53,6 +53,7 @@ public class ContainerStateReceiver extends BroadcastReceiver {
                     Log.d(TAG, " onReceive in ServiceStartREceiver >>>> " + action);
 
                     service.setAction(action);
+                    service.putExtra(Intent.EXTRA_USER_HANDLE, intent.getIntExtra(Intent.EXTRA_USER_HANDLE, -1));
 
                     if (action.equals(Intent.ACTION_BOOT_COMPLETED)
                             || action
