@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaState;
 import android.os.UserManager;
@@ -62,17 +61,6 @@ public class ContainerLifecycleTest {
         return (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private void installKlmsAgent() {
-        PackageInfo klms = new PackageInfo();
-        klms.packageName = "com.samsung.klmsagent";
-        shadowOf(device.app.getPackageManager()).installPackage(klms);
-    }
-
-    private void storeLicenceStatus(int code, int containerId) {
-        send(new Intent("com.sec.knox.containeragent.klms.licensekey.status")
-                .putExtra("code", code).putExtra("container_id", containerId));
-    }
-
     @Test
     public void bootSyncsShortcutsAndPostsNotificationsAMinuteLater() throws Exception {
         device.addContainer(100, "KNOX", PersonaState.ACTIVE);
@@ -96,7 +84,7 @@ public class ContainerLifecycleTest {
     public void removalStartedResetsLicenceStatusAndCancelsNotification() throws Exception {
         device.addContainer(100, "KNOX", PersonaState.ACTIVE);
         device.policy().setSwitchNotifEnabled(100, true);
-        storeLicenceStatus(10, 100);
+        device.reportLicenceStatus(10, 100);
         new NotificationUtil(device.app).showNotification();
 
         send(new Intent("com.sec.knox.container.action.containerremovalstarted")
@@ -208,19 +196,19 @@ public class ContainerLifecycleTest {
         device.addContainer(100, "KNOX", PersonaState.ACTIVE);
         device.addContainer(101, "KNOX II", PersonaState.ACTIVE);
 
-        storeLicenceStatus(30, -1);
+        device.reportLicenceStatus(30, -1);
         assertEquals(30, PreferenceManager.getStoredKlmsState(device.app, 101));
 
-        storeLicenceStatus(20, 100);
+        device.reportLicenceStatus(20, 100);
         assertEquals(20, PreferenceManager.getStoredKlmsState(device.app, 100));
         assertEquals(PreferenceManager.NOT_INIT, PreferenceManager.getStoredKlmsState(device.app, 101));
     }
 
     @Test
     public void sixteenthBadLicenceReadAsksForFreshStatus() {
-        installKlmsAgent();
+        device.installLicenceAgent();
         device.addContainer(100, "KNOX", PersonaState.ACTIVE);
-        storeLicenceStatus(10, 100);
+        device.reportLicenceStatus(10, 100);
 
         for (int read = 2; read <= 15; read++) {
             PreferenceManager.getStoredKlmsState(device.app, 100);

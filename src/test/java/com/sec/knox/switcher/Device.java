@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PersonaInfo;
 import android.content.pm.PersonaState;
 import android.os.Looper;
@@ -67,6 +68,20 @@ public class Device {
         info.isEulaShown = true;
         persona.addPersona(info, state);
         return info;
+    }
+
+    /** The licence agent is installed: the app's key status requests go out. */
+    public void installLicenceAgent() {
+        PackageInfo agent = new PackageInfo();
+        agent.packageName = "com.samsung.klmsagent";
+        shadowOf(app.getPackageManager()).installPackage(agent);
+    }
+
+    /** The licence agent reports a status code for a container (-1: for none). */
+    public void reportLicenceStatus(int code, int containerId) {
+        app.sendBroadcast(new Intent("com.sec.knox.containeragent.klms.licensekey.status")
+                .putExtra("code", code).putExtra("container_id", containerId));
+        idle();
     }
 
     public PersonaPolicyManager policy() {

@@ -50,12 +50,6 @@ public class LockScreenTest {
         return ((TextView) root.findViewById(R.id.textViewConfirmPassword)).getText().toString();
     }
 
-    private void storeLicenceStatus(int code, int containerId) {
-        device.app.sendBroadcast(new Intent("com.sec.knox.containeragent.klms.licensekey.status")
-                .putExtra("code", code).putExtra("container_id", containerId));
-        device.idle();
-    }
-
     private List<View> overlayWindows() {
         WindowManager windowManager = (WindowManager) device.app.getSystemService(Context.WINDOW_SERVICE);
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
@@ -83,7 +77,7 @@ public class LockScreenTest {
     @Test
     public void textsOfLicenceErrorStoragePolicyAndUpgrade() {
         device.addContainer(100, "KNOX", PersonaState.LICENSE_LOCKED);
-        storeLicenceStatus(20, 100);
+        device.reportLicenceStatus(20, 100);
 
         assertEquals(device.app.getString(R.string.network_not_available_license_key_validation_failed),
                 text(showLockScreen(100, 2).getWindow().getDecorView()));
@@ -168,7 +162,7 @@ public class LockScreenTest {
     @Test
     public void kioskOverlayShowsLicenceTextWithEmergencyCallAndGoesOnUpgradeComplete() {
         device.addContainer(100, "KNOX", PersonaState.LICENSE_LOCKED).isKioskModeEnabled = true;
-        storeLicenceStatus(10, 100);
+        device.reportLicenceStatus(10, 100);
 
         startLockService(100, 2);
 

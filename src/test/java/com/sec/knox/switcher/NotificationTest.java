@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PersonaAttribute;
 import android.content.pm.PersonaState;
 import android.database.Cursor;
@@ -214,13 +213,9 @@ public class NotificationTest {
 
     @Test
     public void switchModeKeepsAdminLockAndLicenceChecks() {
-        PackageInfo klms = new PackageInfo();
-        klms.packageName = "com.samsung.klmsagent";
-        shadowOf(device.app.getPackageManager()).installPackage(klms);
+        device.installLicenceAgent();
         device.persona.setState(100, PersonaState.ADMIN_LOCKED);
-        device.app.sendBroadcast(new Intent("com.sec.knox.containeragent.klms.licensekey.status")
-                .putExtra("code", 40).putExtra("container_id", 101));
-        device.idle();
+        device.reportLicenceStatus(40, 101);
 
         sendAction("com.sec.knox.bridge.receiver.INTENT_SWITCH_MODE", 100);
         Intent adminLock = shadowOf(device.app).getNextStartedActivity();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PersonaInfo;
 import android.content.pm.PersonaState;
 import android.database.Cursor;
@@ -129,13 +128,9 @@ public class OpenContainerTest {
 
     @Test
     public void storedLicenceErrorFirstAsksForKeyStatusThenShowsLockScreenTypeTwo() {
-        PackageInfo klms = new PackageInfo();
-        klms.packageName = "com.samsung.klmsagent";
-        shadowOf(device.app.getPackageManager()).installPackage(klms);
+        device.installLicenceAgent();
         device.addContainer(100, "KNOX", PersonaState.ACTIVE);
-        device.app.sendBroadcast(new Intent("com.sec.knox.containeragent.klms.licensekey.status")
-                .putExtra("code", 10).putExtra("container_id", 100));
-        device.idle();
+        device.reportLicenceStatus(10, 100);
 
         open(SwitchB2bActivityI.class, Intent.ACTION_MAIN);
         Intent check = shadowOf(device.app).getBroadcastIntents().get(1);
@@ -151,9 +146,7 @@ public class OpenContainerTest {
     @Test
     public void userManagedContainerOpensDespiteStoredLicenceError() {
         device.addContainer(100, "KNOX", PersonaState.ACTIVE).isUserManaged = true;
-        device.app.sendBroadcast(new Intent("com.sec.knox.containeragent.klms.licensekey.status")
-                .putExtra("code", 10).putExtra("container_id", 100));
-        device.idle();
+        device.reportLicenceStatus(10, 100);
 
         open(SwitchB2bActivityI.class, Intent.ACTION_MAIN);
 
