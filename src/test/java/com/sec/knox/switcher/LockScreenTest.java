@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PersonaState;
@@ -201,6 +202,14 @@ public class LockScreenTest {
 
         overlay.findViewById(R.id.lock_btn_ok).performClick();
 
+        assertTrue(overlayWindows().isEmpty());
+    }
+
+    @Test
+    public void overlayServiceStartedWithoutIntentAsksForRedeliveryAndShowsNothing() {
+        ContainerLockService service = Robolectric.buildService(ContainerLockService.class).create().get();
+
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(null, 0, 1));
         assertTrue(overlayWindows().isEmpty());
     }
 
