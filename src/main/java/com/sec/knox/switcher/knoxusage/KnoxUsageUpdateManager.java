@@ -61,11 +61,7 @@ public class KnoxUsageUpdateManager {
                     values.getAsLong("creation_time"), deletionTime);
         }
         c.close();
-        c = dbHelper.queryNewTable(personaId, "knoxsettings_new");
-        while (c.moveToNext()) {
-            dbHelper.insert(getRowValues(c), "knoxsettings_old");
-        }
-        c.close();
+        copySettingsToUploadTable(dbHelper, dbHelper.queryNewTable(personaId, "knoxsettings_new"));
         dbHelper.deleteFromNew(personaId, "launch_new");
         dbHelper.deleteFromNew(personaId, "knoxsettings_new");
     }
@@ -77,18 +73,22 @@ public class KnoxUsageUpdateManager {
     public static void moveDataFromCurrentToUploadTable(Context ctx) {
         KnoxUsageDBHelper dbHelper = KnoxUsageDBHelper.getInstance(ctx);
         long weekStart = KnoxUsageTimeManager.getCurrentTime(ctx);
-        Cursor c = dbHelper.getAllEntries("knoxsettings_new");
-        while (c.moveToNext()) {
-            dbHelper.insert(getRowValues(c), "knoxsettings_old");
-        }
-        c.close();
+        copySettingsToUploadTable(dbHelper, dbHelper.getAllEntries("knoxsettings_new"));
         dbHelper.clearTable("knoxsettings_new");
 
-        c = dbHelper.getAllEntries("launch_new");
+        Cursor c = dbHelper.getAllEntries("launch_new");
         while (c.moveToNext()) {
             ContentValues values = getRowValues(c);
             dbHelper.insert(values, "launch_old");
             dbHelper.updateLaunchTable(getNewWeekValues(weekStart), values.getAsString("persona_id"));
+        }
+        c.close();
+    }
+
+    /** Copies the settings rows of the cursor, unchanged, into knoxsettings_old. */
+    private static void copySettingsToUploadTable(KnoxUsageDBHelper dbHelper, Cursor c) {
+        while (c.moveToNext()) {
+            dbHelper.insert(getRowValues(c), "knoxsettings_old");
         }
         c.close();
     }
