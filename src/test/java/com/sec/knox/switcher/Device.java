@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PersonaInfo;
 import android.content.pm.PersonaState;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PersonaManager;
 import android.os.PersonaPolicyManager;
 import android.os.UserManager;
 
 import com.sec.knox.containeragent.migrationstate.IMigrationRemoteService;
+import com.sec.knox.switcher.knoxusage.KnoxUsageStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +85,15 @@ public class Device {
         app.sendBroadcast(new Intent("com.sec.knox.containeragent.klms.licensekey.status")
                 .putExtra("code", code).putExtra("container_id", containerId));
         idle();
+    }
+
+    /** How many launches of a type the usage store counts for a container this week. */
+    public int launchCount(int id, String type) {
+        Cursor c = app.getContentResolver().query(Uri.withAppendedPath(KnoxUsageStore.CONTENT_URI,
+                "launch_new"), null, "persona_id = ?", new String[] {"" + id}, null);
+        int count = c.moveToFirst() ? c.getInt(c.getColumnIndex(type)) : 0;
+        c.close();
+        return count;
     }
 
     public PersonaPolicyManager policy() {

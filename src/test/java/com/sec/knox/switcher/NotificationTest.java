@@ -14,14 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PersonaAttribute;
 import android.content.pm.PersonaState;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemProperties;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.sec.enterprise.knox.EnterpriseKnoxManager;
-import com.sec.knox.switcher.knoxusage.KnoxUsageStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,14 +79,6 @@ public class NotificationTest {
     private void sendAction(String action, int personaId) {
         device.app.sendBroadcast(new Intent(action).putExtra("personaId", personaId));
         device.idle();
-    }
-
-    private int launchCount(int id, String type) {
-        Cursor c = device.app.getContentResolver().query(Uri.withAppendedPath(KnoxUsageStore.CONTENT_URI,
-                "launch_new"), null, "persona_id = ?", new String[] {"" + id}, null);
-        int count = c.moveToFirst() ? c.getInt(c.getColumnIndex(type)) : 0;
-        c.close();
-        return count;
     }
 
     @Test
@@ -203,7 +192,7 @@ public class NotificationTest {
     public void switchModeOpensContainerAndRecordsNotificationPanelLaunch() {
         sendAction("com.sec.knox.bridge.receiver.INTENT_SWITCH_MODE", 100);
         assertEquals(100, device.persona.getForegroundUser());
-        assertEquals(1, launchCount(100, "noti_panel"));
+        assertEquals(1, device.launchCount(100, "noti_panel"));
         assertEquals("true", SystemProperties.get("dev.knoxapp.running"));
 
         sendAction("com.sec.knox.bridge.receiver.INTENT_SWITCH_MODE", 0);

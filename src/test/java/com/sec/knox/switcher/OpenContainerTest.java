@@ -10,12 +10,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PersonaInfo;
 import android.content.pm.PersonaState;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.sec.knox.switcher.knoxusage.KnoxUsageStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,14 +37,6 @@ public class OpenContainerTest {
         device.idle();
     }
 
-    private int knoxIconCount(int id) {
-        Cursor c = device.app.getContentResolver().query(Uri.withAppendedPath(KnoxUsageStore.CONTENT_URI,
-                "launch_new"), null, "persona_id = ?", new String[] {"" + id}, null);
-        int count = c.moveToFirst() ? c.getInt(c.getColumnIndex("knox_icon")) : 0;
-        c.close();
-        return count;
-    }
-
     private Intent nextStartedActivity() {
         return shadowOf(device.app).getNextStartedActivity();
     }
@@ -66,7 +55,7 @@ public class OpenContainerTest {
         open(SwitchB2bActivityI.class, Intent.ACTION_MAIN);
 
         assertEquals(100, device.persona.getForegroundUser());
-        assertEquals(1, knoxIconCount(100));
+        assertEquals(1, device.launchCount(100, "knox_icon"));
     }
 
     @Test
@@ -110,7 +99,7 @@ public class OpenContainerTest {
         assertEquals("lwc", folder.getStringExtra("folderMode"));
         assertEquals(100, folder.getIntExtra("userId", -1));
         assertEquals(0, device.persona.getForegroundUser());
-        assertEquals(1, knoxIconCount(100));
+        assertEquals(1, device.launchCount(100, "knox_icon"));
     }
 
     @Test
@@ -123,7 +112,7 @@ public class OpenContainerTest {
         open(SwitchB2bActivityII.class, Intent.ACTION_MAIN);
         assertLockScreen(101, 1);
         assertEquals(0, device.persona.getForegroundUser());
-        assertEquals(0, knoxIconCount(100));
+        assertEquals(0, device.launchCount(100, "knox_icon"));
     }
 
     @Test
@@ -176,7 +165,7 @@ public class OpenContainerTest {
         open(SwitchB2bActivityII.class, Intent.ACTION_MAIN);
 
         assertEquals(101, device.persona.getForegroundUser());
-        assertEquals(1, knoxIconCount(101));
+        assertEquals(1, device.launchCount(101, "knox_icon"));
         assertFalse(device.agent.finished);
     }
 
