@@ -154,6 +154,12 @@ public class LockScreenTest {
         assertEquals(100, service.getIntExtra("userid", -1));
         assertEquals(1, service.getIntExtra("type", -1));
         assertFalse(admin.isFinishing());
+        Robolectric.buildService(ContainerLockService.class, service).create().startCommand(0, 1);
+        // The lock screen's own window comes first, the overlay after it.
+        View overlay = overlayWindows().get(overlayWindows().size() - 1);
+        assertEquals(device.app.getString(R.string.knox_locked_by_admin_message), text(overlay));
+        assertEquals(device.app.getString(R.string.emergency_call),
+                ((Button) overlay.findViewById(R.id.lock_btn_ok)).getText().toString());
 
         ContainerKLMSLockedActivity.mUserId = -1;
         assertTrue(showLockScreen(100, 4).isFinishing());
