@@ -106,7 +106,7 @@ public class ContainerKLMSLockedActivity extends Activity {
             int flags = WindowManager.LayoutParams.FLAG_SECURE;
             if (PersonaManager.isKioskModeEnabled(this)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-                flags = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+                flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
             }
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -137,10 +137,10 @@ public class ContainerKLMSLockedActivity extends Activity {
         if (intent != null) {
             int userId = intent.getIntExtra("userid", -1);
             Log.d("ContainerKLMSLockedActivity_overlay_post_zero", "getting UserId : " + userId);
-            // The type is re-read and the observer replaced only when the user changes. A repeat
-            // intent for the same user keeps the previous mType. A missing or non-positive type
-            // becomes -1.
-            if (userId != mUserId) {
+            // The type is re-read and the observer replaced only when the user changes or this
+            // instance has no observer yet. A repeat intent for the same user keeps the previous
+            // mType. A missing or non-positive type becomes -1.
+            if (userId != mUserId || mObserver == null) {
                 int type_in =intent.getIntExtra("type", -1);
                 mUserId = userId;
                 if (type_in > 0) {

@@ -99,7 +99,9 @@ public class ContainerLockService extends Service
         mContext = getApplicationContext();
 
         IntentFilter filter = new IntentFilter("com.samsung.knox.action.CONTAINER_UPGRADE_COMPLETE");
-        registerReceiver(ContainerLockServiceReceiver, filter);
+        // Only a privileged sender, one that may act across users, ends the lock with this broadcast.
+        registerReceiver(ContainerLockServiceReceiver, filter,
+                android.Manifest.permission.INTERACT_ACROSS_USERS_FULL, null);
 
         if (mMainLayout == null) {
             Log.d(TAG, "inflate view");
@@ -323,8 +325,12 @@ public class ContainerLockService extends Service
                             mMainLayout = null;
                         }
 
-                        if (ContainerLockServiceReceiver != null)
-                            unregisterReceiver(ContainerLockServiceReceiver);
+                        try {
+                            if (ContainerLockServiceReceiver != null)
+                                unregisterReceiver(ContainerLockServiceReceiver);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }, 5000);
@@ -339,10 +345,17 @@ public class ContainerLockService extends Service
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        if (mMainLayout != null)
+            mWindow.removeView(mMainLayout);
         mMainLayout = null;
 
-        if (ContainerLockServiceReceiver != null)
-            unregisterReceiver(ContainerLockServiceReceiver);
+        // The upgrade-complete broadcast or the unlock may have unregistered it already.
+        try {
+            if (ContainerLockServiceReceiver != null)
+                unregisterReceiver(ContainerLockServiceReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
 
         super.onDestroy();
     }

@@ -55,9 +55,9 @@ public class ContainerStateReceiver extends BroadcastReceiver {
                     service.setAction(action);
                     service.putExtra(Intent.EXTRA_USER_HANDLE, intent.getIntExtra(Intent.EXTRA_USER_HANDLE, -1));
 
-                    if (action.equals(Intent.ACTION_BOOT_COMPLETED)
-                            || action
-                            .equals("com.sec.knox.container.INTENT_KNOX_ADD_SHORTCUT")) {
+                    if (Intent.ACTION_BOOT_COMPLETED.equals(action)
+                            || "com.sec.knox.container.INTENT_KNOX_ADD_SHORTCUT"
+                            .equals(action)) {
                         Log.d(TAG, "Shortcut Broadcast Received");
                         PersonaInfoMap.initialize(mContext, 1, -1);
                         NotificationUtil.setmCurrentPersona(mContext, 0);

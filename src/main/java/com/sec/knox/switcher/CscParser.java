@@ -71,7 +71,7 @@ public class CscParser {
 
     public String get(String name) {
         Node node = search(name);
-        return (node != null ? node.getFirstChild().getNodeValue() : null);
+        return (node != null && node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : null);
     }
 
     public Node search(String name) {

@@ -50,10 +50,13 @@ public class KnoxNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
             mPersona = (PersonaManager) context.getSystemService("persona");
-            handlerThread = new HandlerThread("PersonaManagerService",
-                    Process.THREAD_PRIORITY_BACKGROUND);
-            handlerThread.start();
-            mSwitchHandler = new KnoxSwitcherHandler(handlerThread.getLooper());
+            // One background thread serves every broadcast of the process.
+            if (mSwitchHandler == null) {
+                handlerThread = new HandlerThread("PersonaManagerService",
+                        Process.THREAD_PRIORITY_BACKGROUND);
+                handlerThread.start();
+                mSwitchHandler = new KnoxSwitcherHandler(handlerThread.getLooper());
+            }
 
             int personaId = intent.getIntExtra("personaId", 0);
             if ((SwitchKnoxUtil.knox1_userid == 0) || (SwitchKnoxUtil.knox2_userid == 0)) {
@@ -108,7 +111,7 @@ public class KnoxNotificationReceiver extends BroadcastReceiver {
                     msg.arg1 = personaId;
                     msg.obj = context;
                     mSwitchHandler.sendMessage(msg);
-                } else if (intent.getAction().equals("com.sec.knox.bridge.receiver.HANDLE_KNOXMODE_SWITCH")) {
+                } else if ("com.sec.knox.bridge.receiver.HANDLE_KNOXMODE_SWITCH".equals(intent.getAction())) {
                     Intent service = new Intent();
                     service.setAction(intent.getStringExtra("switch_action"));
                     service.putExtra(Intent.EXTRA_USER_HANDLE,

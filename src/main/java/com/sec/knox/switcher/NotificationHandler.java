@@ -171,6 +171,9 @@ public class NotificationHandler extends Service {
     }
     private void connecttoMigrationService() {
         try {
+        	// A connection still being made answers for this start too.
+        	if (mMigrationConn != null)
+        		return;
         	mMigrationConn = new KnoxMigrationServiceConnection();
             final Intent i = new Intent("com.sec.knox.migrationagent.BIND_MIGRATION_STATE");
             i.setClassName("com.sec.knox.containeragent", "com.sec.knox.containeragent.migrationstate.MigrationStateHandler");
@@ -225,6 +228,7 @@ public class NotificationHandler extends Service {
 	private void stopService() {
 		if(mMigrationConn!=null)
 			unbindService(mMigrationConn);
+		mMigrationConn = null;
          stopSelf();
 	}
 

@@ -219,7 +219,7 @@ public class PersonaInfoMap {
 							// its shortcuts re-added by updateEnabledState.
 							shortcutPref = loadPreference(ctx, "KNOX_SHORTCUT_UPDATE",
 									"shortcutPref", 0);
-							// Removes shortcuts aimed at other switcher component names and at the
+							// Removes the shortcuts of this package's switcher activities and of the
 							// separate switchknoxI/switchknoxII packages. updateEnabledState then
 							// adds the current ones.
 							if (shortcutPref < 1) {
@@ -227,7 +227,7 @@ public class PersonaInfoMap {
 									String name = mPersona.getKnoxNameChangedAsUser(knox1_userid);
 									ComponentName comp = new ComponentName(
 											"com.sec.knox.switcher", "com.sec.knox.switcher"
-											+ "SwitchB2bActivityI");
+											+ ".SwitchB2bActivityI");
 									if(name == null) {
 										name = "KNOX";
 									}
@@ -248,7 +248,7 @@ public class PersonaInfoMap {
 									String name = mPersona.getKnoxNameChangedAsUser(knox2_userid);
 									ComponentName comp = new ComponentName(
 											"com.sec.knox.switcher", "com.sec.knox.switcher"
-											+ "SwitchB2bActivityII");
+											+ ".SwitchB2bActivityII");
 									if(name == null) {
 										name = "KNOX II";
 									}

@@ -61,7 +61,7 @@ public class SwitchB2bActivityI extends Activity {
             // The MOVE_TO_KNOX request is forwarded to the owner user as a chooser broadcast
             // instead of switching. KNOXNAME is written after the incoming extras, so it always
             // reads 1 even if the sender set it.
-            if (intent.getAction().equals("com.sec.knox.bridge.MOVE_TO_KNOX")){
+            if ("com.sec.knox.bridge.MOVE_TO_KNOX".equals(intent.getAction())){
                 Log.d(TAG,"Sending com.sec.knox.bridge.MOVE_TO_KNOX1 braodcast");
                 Intent sendintent = new Intent();
                 Bundle bundle = intent.getExtras();
@@ -72,7 +72,7 @@ public class SwitchB2bActivityI extends Activity {
                 sendBroadcastAsUser(sendintent, UserHandle.OWNER);
                 finish();
                 return;
-            } else if((intent.getAction().equals(Intent.ACTION_SEND)) || (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE))) {
+            } else if((Intent.ACTION_SEND.equals(intent.getAction())) || (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()))) {
                 Toast.makeText(this,getString(R.string.POLICY_NOT_ALLOWED), Toast.LENGTH_SHORT).show();
                 finish();
                 return;

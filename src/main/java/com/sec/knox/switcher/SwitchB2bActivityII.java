@@ -53,7 +53,7 @@ public class SwitchB2bActivityII extends Activity {
         if (intent != null) {
             // The MOVE_TO_KNOX request is forwarded as a chooser broadcast in the owner user.
             // KNOXNAME 2 is put after the copied extras, so it overrides any incoming value.
-            if (intent.getAction().equals("com.sec.knox.bridge.MOVE_TO_KNOX")) {
+            if ("com.sec.knox.bridge.MOVE_TO_KNOX".equals(intent.getAction())) {
                 Log.d(TAG, "Sending com.sec.knox.bridge.MOVE_TO_KNOX1 braodcast");
                 Intent sendintent = new Intent();
                 sendintent.putExtras(intent.getExtras());
@@ -63,7 +63,7 @@ public class SwitchB2bActivityII extends Activity {
                 sendBroadcastAsUser(sendintent, UserHandle.OWNER);
                 finish();
                 return;
-            } else if ((intent.getAction().equals(Intent.ACTION_SEND)) || (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE))) {
+            } else if ((Intent.ACTION_SEND.equals(intent.getAction())) || (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()))) {
                 Toast.makeText(this, getString(R.string.POLICY_NOT_ALLOWED), Toast.LENGTH_SHORT).show();
                 finish();
                 return;

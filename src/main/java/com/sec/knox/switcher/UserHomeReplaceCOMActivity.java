@@ -64,7 +64,7 @@ public class UserHomeReplaceCOMActivity extends Activity {
 				"com.sec.knox.switcher.ContainerKLMSLockedActivity"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.putExtra("type", 1);
+		intent.putExtra("type", lockType);
 		intent.putExtra("userid", userId);
 		try{
 			startActivity(intent);

@@ -175,9 +175,20 @@ public class ContainerLifecycleTest {
         List<String> removed = uninstalls.stream().map(ContainerLifecycleTest::shortcutTarget)
                 .collect(Collectors.toList());
         assertEquals(List.of("com.sec.knox.bridge.activity.SwitchB2BActivity",
-                "com.sec.knox.switcherSwitchB2bActivityI", "com.sec.knox.switchknoxI.SwitchB2bActivityI"), removed);
+                "com.sec.knox.switcher.SwitchB2bActivityI", "com.sec.knox.switchknoxI.SwitchB2bActivityI"), removed);
         assertEquals("KNOX", uninstalls.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(SWITCH_I.getClassName(), shortcutTarget(broadcasts(INSTALL).get(0)));
+    }
+
+    @Test
+    public void explicitBroadcastsWithoutActionAreTakenWithoutCrash() {
+        device.addContainer(100, "KNOX", PersonaState.ACTIVE);
+
+        send(new Intent(device.app, ContainerStateReceiver.class));
+        send(new Intent(device.app, KnoxNotificationReceiver.class));
+
+        assertEquals(1, startedServices(NotificationHandler.class).size());
+        assertEquals(0, device.persona.getForegroundUser());
     }
 
     @Test

@@ -136,6 +136,7 @@ public class Device {
         SwitchKnoxUtil.knox2_userid = 0;
         SwitchKnoxUtil.isInLockChecking = false;
         KnoxNotificationReceiver.isInLockChecking = false;
+        set(KnoxNotificationReceiver.class, "mSwitchHandler", null);
         ContainerKLMSLockedActivity.mType = 2;
         ContainerKLMSLockedActivity.mUserId = -1;
         PersonaInfoMap.shortcutPref = 1;

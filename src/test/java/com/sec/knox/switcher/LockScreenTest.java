@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
@@ -23,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** J4–J6: the lock screen, the kiosk lock overlay and the kiosk home replacement. */
@@ -56,8 +60,8 @@ public class LockScreenTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
-    private void startLockService(int userId, int type) {
-        Robolectric.buildService(ContainerLockService.class, new Intent().putExtra("userid", userId)
+    private ServiceController<ContainerLockService> startLockService(int userId, int type) {
+        return Robolectric.buildService(ContainerLockService.class, new Intent().putExtra("userid", userId)
                 .putExtra("type", type)).create().startCommand(0, 1);
     }
 
@@ -128,6 +132,31 @@ public class LockScreenTest {
     }
 
     @Test
+    public void lockScreenOpenedAgainForSameContainerTakesNewTypeAndClosesOnUnlock() {
+        device.addContainer(100, "KNOX", PersonaState.ADMIN_LOCKED);
+        Robolectric.buildActivity(ContainerKLMSLockedActivity.class, new Intent(device.app,
+                ContainerKLMSLockedActivity.class).putExtra("userid", 100).putExtra("type", 3)).setup().destroy();
+
+        Activity lock = showLockScreen(100, 1);
+
+        assertEquals(device.app.getString(R.string.knox_locked_by_admin_message), text(lock.getWindow().getDecorView()));
+        assertFalse(lock.isFinishing());
+        device.persona.setState(100, PersonaState.LOCKED);
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void emptyCustomerValueReadsAsNone() throws Exception {
+        File customer = File.createTempFile("customer", ".xml");
+        Files.writeString(customer.toPath(), "<CustomerData><GeneralInfo><Country/></GeneralInfo></CustomerData>");
+        CscParser parser = new CscParser();
+
+        assertTrue(parser.load(customer.getPath()));
+        assertNull(parser.get("GeneralInfo.Country"));
+        customer.delete();
+    }
+
+    @Test
     public void adminLockScreenOfUnlockedContainerClosesItself() {
         device.addContainer(100, "KNOX", PersonaState.ACTIVE);
 
@@ -135,12 +164,12 @@ public class LockScreenTest {
     }
 
     @Test
-    public void lockScreenWithoutUserIdShowsNoTextAndStays() {
+    public void lockScreenWithoutUserIdKeepsLayoutTextAndStays() {
         device.addContainer(100, "KNOX", PersonaState.ADMIN_LOCKED);
 
         Activity lock = showLockScreen(null, 1);
 
-        assertEquals("", text(lock.getWindow().getDecorView()));
+        assertEquals(device.app.getString(R.string.knox_locked_by_admin_message), text(lock.getWindow().getDecorView()));
         assertFalse(lock.isFinishing());
     }
 
@@ -171,7 +200,7 @@ public class LockScreenTest {
         device.addContainer(100, "KNOX", PersonaState.LICENSE_LOCKED).isKioskModeEnabled = true;
         device.reportLicenceStatus(10, 100);
 
-        startLockService(100, 2);
+        ServiceController<ContainerLockService> service = startLockService(100, 2);
 
         assertEquals(1, overlayWindows().size());
         View overlay = overlayWindows().get(0);
@@ -179,8 +208,22 @@ public class LockScreenTest {
         assertEquals(device.app.getString(R.string.emergency_call),
                 ((Button) overlay.findViewById(R.id.lock_btn_ok)).getText().toString());
 
+        // The upgrade's sender is privileged: it may act across users.
+        shadowOf(device.app).grantPermissions(Manifest.permission.INTERACT_ACROSS_USERS_FULL);
         device.app.sendBroadcast(new Intent("com.samsung.knox.action.CONTAINER_UPGRADE_COMPLETE"));
         device.idle();
+        assertTrue(overlayWindows().isEmpty());
+        service.destroy();
+    }
+
+    @Test
+    public void overlayGoesWithItsService() {
+        device.addContainer(100, "KNOX", PersonaState.ADMIN_LOCKED).isKioskModeEnabled = true;
+        ServiceController<ContainerLockService> service = startLockService(100, 1);
+        assertEquals(1, overlayWindows().size());
+
+        service.destroy();
+
         assertTrue(overlayWindows().isEmpty());
     }
 
@@ -228,8 +271,12 @@ public class LockScreenTest {
         Intent lock = shadowOf(device.app).getNextStartedActivity();
         assertEquals(ContainerKLMSLockedActivity.class.getName(), lock.getComponent().getClassName());
         assertEquals(100, lock.getIntExtra("userid", -1));
-        assertEquals(1, lock.getIntExtra("type", -1));
+        assertEquals(2, lock.getIntExtra("type", -1));
         assertTrue(home.isFinishing());
+
+        device.persona.setState(100, PersonaState.ADMIN_LOCKED);
+        Robolectric.buildActivity(UserHomeReplaceCOMActivity.class).setup();
+        assertEquals(1, shadowOf(device.app).getNextStartedActivity().getIntExtra("type", -1));
     }
 
     @Test

@@ -160,6 +160,23 @@ public class NotificationTest {
     }
 
     @Test
+    public void startsForMigratedContainerShareOneBindingThatIsUnboundOnce() {
+        device.persona.getPersonaInfo(100).isMigrated = true;
+        Intent migrated = new Intent("samsung.knox.intent.action.MODE_SWITCH_CHANGED")
+                .putExtra(Intent.EXTRA_USER_HANDLE, 100);
+
+        NotificationHandler handler = Robolectric.buildService(NotificationHandler.class).create().get();
+        handler.onStartCommand(migrated, 0, 1);
+        handler.onStartCommand(migrated, 0, 2);
+        device.idle();
+        assertNotNull(posted(100));
+        handler.onStartCommand(new Intent(migrated).putExtra(Intent.EXTRA_USER_HANDLE, 0), 0, 3);
+
+        assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+        assertEquals(1, shadowOf(device.app).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void removalCancelsThatContainersNotificationAndShortcut() {
         PersonaInfoMap.initialize(device.app, 1, -1);
         startHandler(null, -1);
@@ -246,6 +263,21 @@ public class NotificationTest {
         assertEquals(101, manualLock.getIntExtra("personaId", -1));
         assertEquals(PersonaState.LOCKED, device.persona.getStateManager(101).getState());
         assertEquals(PersonaState.ACTIVE, device.persona.getStateManager(100).getState());
+    }
+
+    @Test
+    public void notificationActionsShareOneBackgroundThread() {
+        long before = switcherThreads();
+
+        sendAction("com.sec.knox.bridge.receiver.INTENT_SWITCH_MODE", 100);
+        sendAction("com.sec.knox.bridge.receiver.INTENT_SWITCH_MODE", 0);
+
+        assertEquals(1, switcherThreads() - before);
+    }
+
+    private static long switcherThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("PersonaManagerService")).count();
     }
 
     @Test

@@ -170,6 +170,18 @@ public class OpenContainerTest {
     }
 
     @Test
+    public void explicitStartWithoutActionOpensContainer() {
+        device.addContainer(100, "KNOX", PersonaState.ACTIVE);
+        device.addContainer(101, "KNOX II", PersonaState.ACTIVE);
+
+        open(SwitchB2bActivityI.class, null);
+        open(SwitchB2bActivityII.class, null);
+
+        assertEquals(1, device.launchCount(100, "knox_icon"));
+        assertEquals(1, device.launchCount(101, "knox_icon"));
+    }
+
+    @Test
     public void missingContainerOpensNothing() {
         device.addContainer(100, "WORK", PersonaState.ACTIVE);
 
