@@ -170,9 +170,9 @@ public class ContainerKLMSLockedActivity extends Activity {
             }
         } else {
 
-            ImageView iv = (ImageView) findViewById(R.id.imageViewIcon);
-            ImageView bgiv = (ImageView) findViewById(R.id.admin_screen_background_img);
-            ImageView knoxLogo = (ImageView) findViewById(R.id.imageViewIcon1);
+            ImageView iv = findViewById(R.id.imageViewIcon);
+            ImageView bgiv = findViewById(R.id.admin_screen_background_img);
+            ImageView knoxLogo = findViewById(R.id.imageViewIcon1);
 
             UserManager um = (UserManager) this.getSystemService(Context.USER_SERVICE);
             UserInfo ui = um.getUserInfo(mUserId);
@@ -203,8 +203,8 @@ public class ContainerKLMSLockedActivity extends Activity {
                 e.printStackTrace();
             }
 
-            TextView textView = (TextView) findViewById(R.id.textViewConfirmPassword);
-            btn_ok = (Button) findViewById(R.id.lock_btn_ok);
+            TextView textView = findViewById(R.id.textViewConfirmPassword);
+            btn_ok = findViewById(R.id.lock_btn_ok);
 
             // -1 is the default for a missing "userid" extra.
             if (mUserId != -1) {

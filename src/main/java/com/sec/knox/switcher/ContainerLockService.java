@@ -114,10 +114,10 @@ public class ContainerLockService extends Service
 
     private void initializeView() {
         Log.d(TAG, "initializeView");
-        btn_ok = (Button) mMainLayout.findViewById(R.id.lock_btn_ok);
-        RelativeLayout layout = (RelativeLayout)mMainLayout.findViewById(R.id.admin_screen_background);
-        ImageView iv = (ImageView)mMainLayout.findViewById(R.id.imageViewIcon);
-        ImageView bgiv = (ImageView)mMainLayout.findViewById(R.id.admin_screen_background_img);
+        btn_ok = mMainLayout.findViewById(R.id.lock_btn_ok);
+        RelativeLayout layout = mMainLayout.findViewById(R.id.admin_screen_background);
+        ImageView iv = mMainLayout.findViewById(R.id.imageViewIcon);
+        ImageView bgiv = mMainLayout.findViewById(R.id.admin_screen_background_img);
         UserManager um = (UserManager)this.getSystemService(Context.USER_SERVICE);
         UserInfo ui = um.getUserInfo(ContainerId);
 
@@ -198,7 +198,7 @@ public class ContainerLockService extends Service
             }
         });
 
-        TextView textView = (TextView) mMainLayout.findViewById(R.id.textViewConfirmPassword);
+        TextView textView = mMainLayout.findViewById(R.id.textViewConfirmPassword);
         boolean isKnoxVersionPostV24 = (PersonaManager.getKnoxContainerVersion()
                 .compareTo(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_4_0) >= 0);
 

@@ -42,7 +42,7 @@ public class SwitchKnoxUtil {
 			if (personas != null && personas.size() > 0) {
 				Iterator<PersonaInfo> iterator = personas.iterator();
 				while (iterator.hasNext()) {
-					PersonaInfo pi = (PersonaInfo) iterator.next();
+					PersonaInfo pi = iterator.next();
 					if (pi.id == userid) {
 						boolean isSuperLocked = mPersona.getStateManager(userid).inState(PersonaState.SUPER_LOCKED);
 						Log.d("SwitchKnoxUtil", "persona info " + pi.type + "/" + pi.id + "/" + isSuperLocked + "/" + mPersona.getStateManager(userid).getState() + "/" + pi.isUserManaged);
@@ -70,7 +70,7 @@ public class SwitchKnoxUtil {
 			if (personas != null && personas.size() > 0) {
 				Iterator<PersonaInfo> iterator = personas.iterator();
 				while (iterator.hasNext()) {
-					PersonaInfo pi = (PersonaInfo) iterator.next();
+					PersonaInfo pi = iterator.next();
 					UserManager um = (UserManager) ctx
 							.getSystemService(Context.USER_SERVICE);
 					UserInfo ui = um.getUserInfo(pi.id);

@@ -89,7 +89,7 @@ public class UserHomeReplaceCOMActivity extends Activity {
 			if (personas != null && personas.size() > 0) {
 				Iterator<PersonaInfo> iterator = personas.iterator();
 				while (iterator.hasNext()) {
-					PersonaInfo pi = (PersonaInfo) iterator.next();
+					PersonaInfo pi = iterator.next();
 					if (pi.id == userid) {
 						boolean isSuperLocked = mPersona.getStateManager(userid).inState(PersonaState.SUPER_LOCKED);
 						if(isSuperLocked)
@@ -116,7 +116,7 @@ public class UserHomeReplaceCOMActivity extends Activity {
 			if (personas != null && personas.size() > 0) {
 				Iterator<PersonaInfo> iterator = personas.iterator();
 				while (iterator.hasNext()) {
-					PersonaInfo pi = (PersonaInfo) iterator.next();
+					PersonaInfo pi = iterator.next();
 					if(pi != null && pi.isKioskModeEnabled) {
 						return pi.id;
 					}

@@ -150,7 +150,7 @@ public class HttpsManager
 			https = (HttpsURLConnection) url.openConnection(proxy);
 		}
 		https.setRequestMethod("POST");
-		conn = (HttpURLConnection) https;
+		conn = https;
 	}
 
 	private PUBSerialNumber getPUDSerialNumber()
