@@ -226,15 +226,13 @@ public class ContainerLockService extends Service
                 Linkify.addLinks(message, Linkify.ALL);
                 textView.setText(message);
 
-                final SpannableString messageCopy = message;
-                final SpannableString linkTextCopy = linkText;
                 // Enable link handling only when the touch lands on the trailing link text.
                 textView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (event.getAction() == MotionEvent.ACTION_DOWN && getOffset(textView, event) >= (messageCopy.length()
-                                - linkTextCopy.length() - 1)
-                                && getOffset(textView, event) <= (messageCopy.length() - 1)) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN && getOffset(textView, event) >= (message.length()
+                                - linkText.length() - 1)
+                                && getOffset(textView, event) <= (message.length() - 1)) {
                             textView.setMovementMethod(KnoxLinkMovementMethod.getInstance());
                         }
                         return false;

@@ -62,7 +62,7 @@ public class KnoxNotificationReceiver extends BroadcastReceiver {
             if ((SwitchKnoxUtil.knox1_userid == 0) || (SwitchKnoxUtil.knox2_userid == 0)) {
                 SwitchKnoxUtil.findUser(context);
             }
-            if (personaId == 0 || isIntentForKnox1(personaId) || personaId == 0 || isIntentForKnox2(personaId)) {
+            if (personaId == 0 || isIntentForKnox1(personaId) || isIntentForKnox2(personaId)) {
                 if ("com.sec.knox.bridge.receiver.INTENT_SWITCH_MODE".equals(intent
                         .getAction())) {
                     Log.i(TAG, "calling MSG_START_PERSONA_SWITCH handler");

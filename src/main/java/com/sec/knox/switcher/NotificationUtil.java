@@ -108,11 +108,11 @@ public class NotificationUtil {
 		PersonaManager pm = getPersonaManager();
 	
 		int currentUser = getmCurrentPersona(context);
-		Boolean isInPersona = Boolean.valueOf(pm.exists(currentUser));
+		boolean isInPersona = pm.exists(currentUser);
 
 		// True when the user is already in this persona, so tapping it switches back rather than
 		// into it.
-		Boolean isNotificationForHome = Boolean.valueOf(pi.id == currentUser);
+		boolean isNotificationForHome = pi.id == currentUser;
 
 
 		

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
 import android.content.pm.PersonaInfo;
 import android.content.pm.ResolveInfo;
@@ -14,8 +13,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PersonaManager;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.util.Log;
@@ -285,7 +282,6 @@ public class PersonaInfoMap {
 	 */
 	private static void addShortcut(Context ctx, int knox) {
 		PersonaManager mPersona = (PersonaManager) ctx.getSystemService("persona");
-		IPackageManager iPackageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
 		PackageManager pm = ctx.getPackageManager();
 		String name = null;
 		ComponentName comp = null;
@@ -399,7 +395,6 @@ public class PersonaInfoMap {
 	 */
 	private static void delShortcut(Context ctx, int knox) {
 		PersonaManager mPersona = (PersonaManager) ctx.getSystemService("persona");
-		IPackageManager iPackageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
 		PackageManager pm = ctx.getPackageManager();
 		String name = null;
 		ComponentName comp = null;
@@ -492,8 +487,6 @@ public class PersonaInfoMap {
 		intent2.putExtra("android.intent.extra.UID", 0);
 		intent2.putExtra(Intent.EXTRA_USER_HANDLE, id);
 		intent2.addFlags(67108864);
-		RuntimeException here = new RuntimeException("It's not exception, just print call stack");
-        here.fillInStackTrace();
 		ctx.sendBroadcast(intent2);
 
 		Log.d("PersonaInfoMap", "delShortcut END");

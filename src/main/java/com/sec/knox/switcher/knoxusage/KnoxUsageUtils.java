@@ -61,7 +61,6 @@ public class KnoxUsageUtils {
      */
     public static boolean isEulaShown(Context ctx) {
 
-        boolean eulaShown = true;
         PersonaManager mPm = (PersonaManager) ctx.getSystemService("persona");
         List<PersonaInfo> personaList = mPm.getPersonas(true);
         if (personaList == null || personaList.size() <= 0) {
@@ -71,7 +70,7 @@ public class KnoxUsageUtils {
             for (PersonaInfo personaInfo : personaList) {
                 if (personaInfo.isEulaShown) {
                     Log.i("KnoxUsageLogPro", "isEulaShown : True");
-                    return eulaShown;
+                    return true;
                 }
             }
         }
@@ -113,16 +112,15 @@ public class KnoxUsageUtils {
     @SuppressLint("NewApi")
     public static void scheduleAlarm(Context context, long time) {
 
-        Context mCtx = context;
         String action = "com.samsung.knox.switcher.knoxusage.scheduledupload";
-        AlarmManager manager = (AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent = new Intent(mCtx, KnoxUsageReceiver.class);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent myIntent = new Intent(context, KnoxUsageReceiver.class);
         myIntent.setAction(action);
         // Same component, action and request code 0 as in cancelPreviousAlarm, so both resolve to
         // the same PendingIntent. Changing any of them here or there means cancel no longer
         // removes this alarm.
         PendingIntent mPenIntent =
-                PendingIntent.getBroadcast(mCtx, 0, myIntent, 0);
+                PendingIntent.getBroadcast(context, 0, myIntent, 0);
         // From API 19 on, set() may be batched and delivered late, so setExact is used to keep the
         // requested time.
         if (Build.VERSION.SDK_INT < 19) {
@@ -134,13 +132,12 @@ public class KnoxUsageUtils {
 
     public static void cancelPreviousAlarm(Context context) {
 
-        Context mCtx = context;
         String action = "com.samsung.knox.switcher.knoxusage.scheduledupload";
-        AlarmManager manager = (AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent = new Intent(mCtx, KnoxUsageReceiver.class);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent myIntent = new Intent(context, KnoxUsageReceiver.class);
         myIntent.setAction(action);
         PendingIntent mPenIntent =
-                PendingIntent.getBroadcast(mCtx, 0, myIntent, 0);
+                PendingIntent.getBroadcast(context, 0, myIntent, 0);
         manager.cancel(mPenIntent);
     }
 
@@ -157,12 +154,11 @@ public class KnoxUsageUtils {
             return;
         }
 
-        Context mCtx = ctx;
-        if (mCtx == null) {
+        if (ctx == null) {
             Log.i("KnoxUsageLogPro",
-                    "processOnContainerLaunchForKnoxUsage: mCtx is null, just return");
+                    "processOnContainerLaunchForKnoxUsage: ctx is null, just return");
             return;
-        } else if (!KnoxUsageUtils.isProcessible(mCtx)) {
+        } else if (!KnoxUsageUtils.isProcessible(ctx)) {
             Log.i("KnoxUsageLogPro",
                     "processOnContainerLaunchForKnoxUsage : Not Processible, just return");
             return;
@@ -170,7 +166,7 @@ public class KnoxUsageUtils {
 
         // Records this launch for the persona id, tagged as an icon launch; the notification
         // variant below uses "noti_panel".
-        SwitchKnoxUtil.updateLaunchMethodDb(mCtx, String.valueOf(personaId),
+        SwitchKnoxUtil.updateLaunchMethodDb(ctx, String.valueOf(personaId),
                 "knox_icon");
     }
 
@@ -184,18 +180,17 @@ public class KnoxUsageUtils {
             return;
         }
 
-        Context mCtx = ctx;
-        if (mCtx == null) {
+        if (ctx == null) {
             Log.i("KnoxUsageLogPro",
-                    "processOnContainerLaunchForKnoxUsage: mCtx is null, just return");
+                    "processOnContainerLaunchForKnoxUsage: ctx is null, just return");
             return;
-        } else if (!KnoxUsageUtils.isProcessible(mCtx)) {
+        } else if (!KnoxUsageUtils.isProcessible(ctx)) {
             Log.i("KnoxUsageLogPro",
                     "processOnContainerLaunchForKnoxUsage : Not Processible, just return");
             return;
         }
 
-        SwitchKnoxUtil.updateLaunchMethodDb(mCtx, String.valueOf(personaId),
+        SwitchKnoxUtil.updateLaunchMethodDb(ctx, String.valueOf(personaId),
                 "noti_panel");
     }
 

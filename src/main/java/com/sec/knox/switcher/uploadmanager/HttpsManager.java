@@ -209,7 +209,6 @@ public class HttpsManager
 		// bytes 32–47 the IV used to decrypt the reply. The same array is sent encrypted in X-SK
 		// so the server can derive both.
 		random48_array = mSecureRandom.generateSeed(48);
-		String test = bytesToHex(random48_array);
 		// Headers and timeout must be set before getOutputStream(), which starts the connection.
 		conn.setRequestProperty("X-SS", "rna1.2");
 		conn.setRequestProperty("X-SN", XSN.getSerialNumebr());
@@ -521,11 +520,7 @@ public class HttpsManager
 
 	private Message networkResponseProcess(int responseCode,JSONObject responseJSONData) throws JSONException
 	{
-		Message mResult;
-
-		mResult = getknoxUsageUploadResponse(responseCode,responseJSONData);
-
-		return mResult;
+		return getknoxUsageUploadResponse(responseCode,responseJSONData);
 	}
 
 	/**

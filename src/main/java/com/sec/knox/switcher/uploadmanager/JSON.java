@@ -122,7 +122,7 @@ public class JSON {
 			Log.d("KnoxUsageLogPro", "uploadRequestJSON - " + uploadRequestJSON.toString());
 		} catch (JSONException e) {
 			KnoxLog.e("compriseUploadTIMADataRequestJSON : JSONException was occurred : " + e);
-			e.printStackTrace();;
+			e.printStackTrace();
 			uploadRequestJSON = null;
 		} catch (Exception e) {
 			KnoxLog.e("compriseUploadTIMADataRequestJSON : Exception was occurred : " + e);

@@ -110,7 +110,7 @@ public class PublicKeyReader {
 			
 			final int maxReadBytes = 100;
 			byte[] buffer = new byte[maxReadBytes];
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();;
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			int readBytes=0;
 			try {
 				while((readBytes=bufferedInputStream.read(buffer))>0){

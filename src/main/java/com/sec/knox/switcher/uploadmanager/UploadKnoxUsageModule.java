@@ -106,11 +106,10 @@ public class UploadKnoxUsageModule {
 								Log.d("KnoxUsageLogPro", "Launch: " + containerId+":" +containerStatus+":" +startOfWeek+":" +usageTime
 										+":"+appUsage+":" +creationTime+":" +lockscreenCount+":" +knoxIconCount+":" +notifPanelCount+":" +totalEntranceCount);
 
-								Cursor cursor = null;
 								// Rows must come sorted by menu, then submenu, so that equal menus
 								// are adjacent. The grouping below relies on this order.
 								String sortOrder = "setting_menu" + "," + "setting_submenu";
-								cursor = dbHelper.querySettingsOldTable(String.valueOf(containerId), creationTime, startOfWeek, sortOrder);
+								Cursor cursor = dbHelper.querySettingsOldTable(String.valueOf(containerId), creationTime, startOfWeek, sortOrder);
 								if (cursor != null) {
 									if (cursor.getCount() > 0) {
 										cursor.moveToFirst();
@@ -187,8 +186,7 @@ public class UploadKnoxUsageModule {
 								// Otherwise index 0 holds package names and index 1 holds the
 								// matching foreground times.
 								if (appUsage.isEmpty() == false) {
-									ArrayList<ArrayList<String>> appUsageList = new ArrayList<ArrayList<String>>();
-									appUsageList = KnoxUsageUtils.parseAppUsage(appUsage);
+									ArrayList<ArrayList<String>> appUsageList = KnoxUsageUtils.parseAppUsage(appUsage);
 									if (appUsageList != null) {
 										packageName = appUsageList.get(0);
 										foregroundTime = appUsageList.get(1);
@@ -219,7 +217,7 @@ public class UploadKnoxUsageModule {
 								knoxUsageInfo.setForegroundTime(foregroundTime);
 
 								// Get deletion time from SharedPreference
-								if (Long.valueOf(Long.valueOf(2)) == containerStatus) {
+								if (2 == containerStatus) {
 									long deletionTime = KnoxUsageSharedPrefUtils.getDeletionTime(KnoxUsageMonitorService.getContext(),String.valueOf(containerId), creationTime);
 									knoxUsageInfo.setDeletionTime(deletionTime);
 								} else {
@@ -304,7 +302,7 @@ public class UploadKnoxUsageModule {
 						throw new Exception();
 					}
 					Log.i("KnoxUsageLogPro", "createAndUploadJsonRequest jason value: " +uploadRequestJSON.toString());
-					String SeverAddress = SeverAddress = getServerAdress(KnoxUsageMonitorService.getContext());
+					String SeverAddress = getServerAdress(KnoxUsageMonitorService.getContext());
 					if (SeverAddress == null) {
 						KnoxLog.d("UploadKnoxUsageModule.processUpload(). Exception. Knox HTTPS Server Addr :" + SeverAddress);
 						throw new Exception("Can't get Server Address.");
