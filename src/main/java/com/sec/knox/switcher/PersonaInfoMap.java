@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PersonaManager;
+import android.os.Process;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.util.Log;
@@ -476,17 +477,17 @@ public class PersonaInfoMap {
 		extras.putStringArray("android.intent.extra.changed_component_name_list", nameList);
 		extras.putBoolean("android.intent.extra.DONT_KILL_APP", true);
 		extras.putBoolean("com.samsung.android.intent.extra.SECRET_APP", false);
-		extras.putInt("android.intent.extra.UID", 1000);
+		extras.putInt("android.intent.extra.UID", Process.SYSTEM_UID);
 		// The data URI names the bridge package, while the extras list the switcher activity as
 		// the changed component.
 		Intent intent2 = new Intent("android.intent.action.PACKAGE_CHANGED",Uri.fromParts("package", packagename, null));
 		intent2.putExtras(extras);
 		intent2.setPackage(targetPkg);
-		// Replaces the UID 1000 set in the bundle, because putExtra after putExtras overwrites the
+		// Replaces the system UID set in the bundle, because putExtra after putExtras overwrites the
 		// same key.
 		intent2.putExtra("android.intent.extra.UID", 0);
 		intent2.putExtra(Intent.EXTRA_USER_HANDLE, id);
-		intent2.addFlags(67108864);
+		intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY_BEFORE_BOOT);
 		ctx.sendBroadcast(intent2);
 
 		Log.d("PersonaInfoMap", "delShortcut END");

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.UserHandle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.sec.knox.switcher.uploadmanager.KnoxLog;
@@ -216,7 +217,7 @@ public class KnoxUsageMonitorService extends IntentService {
 						//Make the transfer as well as trigger the upload here
 						KnoxUsageUpdateManager.moveDataFromCurrentToUploadTable(getContext());
 						triggerUpload();
-						long nextuploadTime = KnoxUsageTimeManager.getCurrentTime(getContext())+604800000L;
+						long nextuploadTime = KnoxUsageTimeManager.getCurrentTime(getContext())+DateUtils.WEEK_IN_MILLIS;
 						KnoxUsageSharedPrefUtils.saveNextUploadTime(nextuploadTime, getContext());
 					}
 				});

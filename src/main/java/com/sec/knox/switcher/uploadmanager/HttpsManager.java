@@ -3,6 +3,7 @@ package com.sec.knox.switcher.uploadmanager;
 import android.accounts.NetworkErrorException;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.sec.knox.switcher.knoxusage.KnoxUsageMonitorService;
@@ -478,9 +479,9 @@ public class HttpsManager
 		Bundle data = new Bundle();
 		Log.i("KnoxUsageLogPro","getUploadResponseContainer : response success");
 	
-		// The next upload is 604800000 ms (7 days) after the current time.
+		// The next upload is a week after the current time.
 		long next_upload = KnoxUsageTimeManager.getCurrentTime(KnoxUsageMonitorService.getContext())
-				+ 604800000L;
+				+ DateUtils.WEEK_IN_MILLIS;
 		
 		data.putLong("next_upload", next_upload);
 

@@ -1,5 +1,6 @@
 package com.sec.knox.switcher.uploadmanager;
 
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -109,10 +110,10 @@ public class JSON {
 			long uploadTime = KnoxUsageTimeManager.getCurrentTime(KnoxUsageMonitorService.getContext());
 
 			// If the clock reads earlier than the newest week start, the upload time is set one
-			// week after that start: 604800000 ms = 7 × 24 × 60 × 60 × 1000. With an empty list
+			// week after that start. With an empty list
 			// the maximum is 0, so the current time is always kept.
 			if (uploadTime < maxStartOfWeek) {
-				uploadTime = maxStartOfWeek + 604800000L;
+				uploadTime = maxStartOfWeek + DateUtils.WEEK_IN_MILLIS;
 			}
 			uploadRequestJSON.put("schema_version", KnoxUsageUtils.getJSONSchemeVersion());
 			uploadRequestJSON.put("device_id", device);
