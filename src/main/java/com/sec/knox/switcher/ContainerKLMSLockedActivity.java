@@ -97,11 +97,11 @@ public class ContainerKLMSLockedActivity extends Activity {
         mContext = getApplicationContext();
         mResources = mContext.getResources();
 
-        PersonaManager mPm = (PersonaManager) this.getSystemService("persona");
+        PersonaManager personaManager = (PersonaManager) this.getSystemService("persona");
 
         // When a kiosk container exists, no window or content view is set up, and onResume hands
         // the work to ContainerLockService instead.
-        if (!mPm.isKioskContainerExistOnDevice()) {
+        if (!personaManager.isKioskContainerExistOnDevice()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             int flags = WindowManager.LayoutParams.FLAG_SECURE;
             if (PersonaManager.isKioskModeEnabled(this)) {
@@ -159,11 +159,11 @@ public class ContainerKLMSLockedActivity extends Activity {
         Log.d("ContainerKLMSLockedActivity_overlay_post_zero", "onResume " + mUserId+ "/"+ mType);
         PersonaManager personaManager = (PersonaManager)this.getSystemService("persona");
         if (personaManager.isKioskContainerExistOnDevice()) {
-            Intent mIntent = new Intent();
-            mIntent.putExtra("userid", mUserId);
-            mIntent.putExtra("type", mType);
-            mIntent.setClass(this, ContainerLockService.class);
-            startService(mIntent);
+            Intent serviceIntent = new Intent();
+            serviceIntent.putExtra("userid", mUserId);
+            serviceIntent.putExtra("type", mType);
+            serviceIntent.setClass(this, ContainerLockService.class);
+            startService(serviceIntent);
             // Type 4 is handled entirely by the service, so this screen closes at once.
             if (mType == 4) {
                 finish();
@@ -282,37 +282,37 @@ public class ContainerKLMSLockedActivity extends Activity {
             if (isKnoxVersionPostV24) {
                 mPersona = (PersonaManager) this.getApplicationContext().getSystemService("persona");
                 myKNOXName = mPersona.getKnoxNameChangedAsUser(mUserId);
-                SpannableString string, string1;
+                SpannableString message, linkText;
 
-                // string1 holds the appended address alone, with the same trailing space. Its
-                // length therefore marks where the address starts at the end of string.
+                // linkText holds the appended address alone, with the same trailing space. Its
+                // length therefore marks where the address starts at the end of message.
                 if (myKNOXName != null) {
                     knoxLogo.setImageResource(R.drawable.myknox_img_logo);
                     String cscCountryCode = getCountryCodeFromCSC();
                     // An empty code, as returned when no customer config is loaded, takes the else
                     // branch.
                     if (cscCountryCode.equals("CHINA") || cscCountryCode.equals("CHN")) {
-                        string1 = new SpannableString("https://my.samsungknox.cn ");
-                        string = new SpannableString(String.format(
+                        linkText = new SpannableString("https://my.samsungknox.cn ");
+                        message = new SpannableString(String.format(
                                 mResources.getString(R.string.myknox_locked_by_admin_message),
                                 "https://my.samsungknox.cn "));
                     } else {
-                        string1 = new SpannableString("https://my.samsungknox.com ");
-                        string = new SpannableString(String.format(
+                        linkText = new SpannableString("https://my.samsungknox.com ");
+                        message = new SpannableString(String.format(
                                 mResources.getString(R.string.myknox_locked_by_admin_message),
                                 "https://my.samsungknox.com "));
                     }
-                    Linkify.addLinks(string, Linkify.ALL);
-                    textView.setText(string);
+                    Linkify.addLinks(message, Linkify.ALL);
+                    textView.setText(message);
                     // Switch to the link movement method only when the touch lands on the URL at the end of the text
                     textView.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
-                            // Example: string length 60 and string1 length 27 accept offsets 32
+                            // Example: message length 60 and linkText length 27 accept offsets 32
                             // through 59. Returning false leaves the touch to normal handling. The
                             // link movement method is installed only after such a touch.
                             if (event.getAction() == MotionEvent.ACTION_DOWN
-                                    && getOffset(textView, event) >= string.length() - string1.length() - 1
-                                    && getOffset(textView, event) <= string.length() - 1) {
+                                    && getOffset(textView, event) >= message.length() - linkText.length() - 1
+                                    && getOffset(textView, event) <= message.length() - 1) {
                                 textView.setMovementMethod(KnoxLinkMovementMethod.getInstance());
                             }
                             return false;

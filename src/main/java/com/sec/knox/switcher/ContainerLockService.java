@@ -47,9 +47,9 @@ public class ContainerLockService extends Service
     private PersonaObserver mObserver = null;
     private Handler mHandler = new Handler();
     private boolean isKioskExists = false;
-    private int ContainerId = 0;
+    private int mContainerId = 0;
     private static Context mContext;
-    private int AdminLockType = 1;
+    private int mAdminLockType = 1;
     private Button btn_ok = null;
     private int klms_status = 90;
     private String myKNOXName = null;
@@ -58,7 +58,7 @@ public class ContainerLockService extends Service
     }
 
     // Listen to receive receiver.
-    BroadcastReceiver ContainerLockServiceReceiver = new BroadcastReceiver() {
+    BroadcastReceiver mContainerLockServiceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             Log.i(TAG, "on receive ContainerLockServiceReceiver");
@@ -73,8 +73,8 @@ public class ContainerLockService extends Service
                         mMainLayout = null;
                     }
 
-                    if (ContainerLockServiceReceiver != null)
-                        unregisterReceiver(ContainerLockServiceReceiver);
+                    if (mContainerLockServiceReceiver != null)
+                        unregisterReceiver(mContainerLockServiceReceiver);
                 }
             }
         }
@@ -88,19 +88,19 @@ public class ContainerLockService extends Service
             return START_REDELIVER_INTENT;
         }
 
-        ContainerId = intent.getIntExtra("userid", -1);
-        AdminLockType = intent.getIntExtra("type", 1);
+        mContainerId = intent.getIntExtra("userid", -1);
+        mAdminLockType = intent.getIntExtra("type", 1);
         mPersona = (PersonaManager) getSystemService("persona");
         mWindow = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
         isKioskExists = mPersona.isKioskContainerExistOnDevice();
-        LOCK_TYPE = mPersona.getStateManager(ContainerId).getState();
-        klms_status = PreferenceManager.getStoredKlmsState(this, ContainerId);
-        mObserver = new PersonaObserver(this, ContainerId, 1);
+        LOCK_TYPE = mPersona.getStateManager(mContainerId).getState();
+        klms_status = PreferenceManager.getStoredKlmsState(this, mContainerId);
+        mObserver = new PersonaObserver(this, mContainerId, 1);
         mContext = getApplicationContext();
 
         IntentFilter filter = new IntentFilter("com.samsung.knox.action.CONTAINER_UPGRADE_COMPLETE");
         // Only a privileged sender, one that may act across users, ends the lock with this broadcast.
-        registerReceiver(ContainerLockServiceReceiver, filter,
+        registerReceiver(mContainerLockServiceReceiver, filter,
                 android.Manifest.permission.INTERACT_ACROSS_USERS_FULL, null);
 
         if (mMainLayout == null) {
@@ -119,7 +119,7 @@ public class ContainerLockService extends Service
         ImageView iv = mMainLayout.findViewById(R.id.imageViewIcon);
         ImageView bgiv = mMainLayout.findViewById(R.id.admin_screen_background_img);
         UserManager um = (UserManager)this.getSystemService(Context.USER_SERVICE);
-        UserInfo ui = um.getUserInfo(ContainerId);
+        UserInfo ui = um.getUserInfo(mContainerId);
 
         try {
             Resources packageResources =
@@ -146,7 +146,7 @@ public class ContainerLockService extends Service
         if (isKioskExists) {
             if (getResources().getBoolean(
                     Resources.getSystem().getIdentifier("config_voice_capable", "bool", "android"))) {
-                if (AdminLockType == 4) {
+                if (mAdminLockType == 4) {
                     btn_ok.setVisibility(View.GONE);
                 } else {
                     btn_ok.setText(mContext.getResources().getString(R.string.emergency_call));
@@ -204,7 +204,7 @@ public class ContainerLockService extends Service
 
         if (isKnoxVersionPostV24) {
             mPersona = (PersonaManager) getApplicationContext().getSystemService("persona");
-            myKNOXName = mPersona.getKnoxNameChangedAsUser(ContainerId);
+            myKNOXName = mPersona.getKnoxNameChangedAsUser(mContainerId);
 
             if (myKNOXName != null) {
                 final SpannableString linkText;
@@ -241,18 +241,18 @@ public class ContainerLockService extends Service
             }
         }
 
-        if (AdminLockType == 2
+        if (mAdminLockType == 2
                 || (LOCK_TYPE != null && LOCK_TYPE.equals(PersonaState.LICENSE_LOCKED))) {
-            klms_status = PreferenceManager.getStoredKlmsState(this, ContainerId);
+            klms_status = PreferenceManager.getStoredKlmsState(this, mContainerId);
             textView.setText(KLMSUtils.getKLMSErrorText(this, klms_status));
             Log.d(TAG, "KLMS Locked");
         }
 
-        if (AdminLockType == 3) {
+        if (mAdminLockType == 3) {
             textView.setText(mContext.getResources().getString(R.string.external_storage_policy_update));
         }
 
-        if (AdminLockType == 4) {
+        if (mAdminLockType == 4) {
             Log.d(TAG, "kiosk is being upgraded");
             textView.setText("Knox is upgrading, please wait.");
         }
@@ -292,7 +292,7 @@ public class ContainerLockService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -324,8 +324,8 @@ public class ContainerLockService extends Service
                         }
 
                         try {
-                            if (ContainerLockServiceReceiver != null)
-                                unregisterReceiver(ContainerLockServiceReceiver);
+                            if (mContainerLockServiceReceiver != null)
+                                unregisterReceiver(mContainerLockServiceReceiver);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
@@ -349,8 +349,8 @@ public class ContainerLockService extends Service
 
         // The upgrade-complete broadcast or the unlock may have unregistered it already.
         try {
-            if (ContainerLockServiceReceiver != null)
-                unregisterReceiver(ContainerLockServiceReceiver);
+            if (mContainerLockServiceReceiver != null)
+                unregisterReceiver(mContainerLockServiceReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -269,9 +269,9 @@ public class KnoxNotificationReceiver extends BroadcastReceiver {
             if (ui != null) {
                 String message = context.getString(R.string.locked_toast,
                         ui.name);
-                Context mWrapperContext = new ContextThemeWrapper(context,
+                Context wrapperContext = new ContextThemeWrapper(context,
                         android.R.style.Theme_DeviceDefault);
-                Toast.makeText(mWrapperContext, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(wrapperContext, message, Toast.LENGTH_SHORT).show();
             }
         }
         Log.i(TAG, "Switch KNOX I manually locked on PersonaId: " + personaId);

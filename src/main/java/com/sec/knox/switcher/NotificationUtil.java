@@ -72,11 +72,11 @@ public class NotificationUtil {
 		return pref.getInt(CURRENT_USER_ID, 0);
 	}
 
-	public static void setmCurrentPersona(Context ctx, int mCurrentPersona){
-		Log.i("NotificationUtil user", " setmCurrentPersona called "+mCurrentPersona);
+	public static void setmCurrentPersona(Context ctx, int currentPersona){
+		Log.i("NotificationUtil user", " setmCurrentPersona called "+currentPersona);
 		SharedPreferences pref = ctx.getSharedPreferences("SwitchKnox_shared_prefs", Context.MODE_PRIVATE);
 		// commit writes synchronously, so the value is on disk before this method returns.
-		pref.edit().putInt(CURRENT_USER_ID, mCurrentPersona).commit();
+		pref.edit().putInt(CURRENT_USER_ID, currentPersona).commit();
 	}
 	/**
 	 * Returns an empty list for null input. Keeps only personas with switch notifications enabled,

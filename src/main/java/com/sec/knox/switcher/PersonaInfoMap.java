@@ -58,9 +58,9 @@ public class PersonaInfoMap {
 	 * last one in the list wins.
 	 */
 	private static void findUser(Context ctx) {
-		PersonaManager mPersona = (PersonaManager) ctx.getSystemService("persona");
-		if (mPersona != null) {
-			List<PersonaInfo> personas = mPersona.getPersonasForUser(UserHandle.USER_OWNER);
+		PersonaManager personaManager = (PersonaManager) ctx.getSystemService("persona");
+		if (personaManager != null) {
+			List<PersonaInfo> personas = personaManager.getPersonasForUser(UserHandle.USER_OWNER);
 			if (personas != null && personas.size() > 0) {
 				for (PersonaInfo pi : personas) {
 					UserManager um = (UserManager) ctx.getSystemService(Context.USER_SERVICE);
@@ -175,15 +175,15 @@ public class PersonaInfoMap {
 							updateEnabledState(ctx, 2, false);
 						}
 					} else {
-						PersonaManager mPersona = (PersonaManager) ctx.getSystemService("persona");
+						PersonaManager personaManager = (PersonaManager) ctx.getSystemService("persona");
 						// After a firmware upgrade, shortcuts that point at the bridge package's
 						// activities are removed first. The same Intent is reused, and each
 						// putExtra replaces the previous name and target.
-						if (mPersona.isFOTAUpgrade()) {
+						if (personaManager.isFOTAUpgrade()) {
 							Log.d("PersonaInfoMap", "FOTA upgrade case for Knox shortcuts");
 							Intent shortcut = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
 							if (knox1_userid > 0) {
-								String name = mPersona.getKnoxNameChangedAsUser(knox1_userid);
+								String name = personaManager.getKnoxNameChangedAsUser(knox1_userid);
 								ComponentName comp = new ComponentName("com.sec.knox.bridge",
 										"com.sec.knox.bridge.activity.SwitchB2BActivity");
 								// Falls back to the default container name. That name travels in
@@ -199,7 +199,7 @@ public class PersonaInfoMap {
 							}
 
 							if (knox2_userid > 0) {
-								String name = mPersona.getKnoxNameChangedAsUser(knox2_userid);
+								String name = personaManager.getKnoxNameChangedAsUser(knox2_userid);
 								ComponentName comp = new ComponentName("com.sec.knox.bridge",
 										"com.sec.knox.bridge.activity.SwitchB2BActivity2");
 								if(name == null) {
@@ -222,7 +222,7 @@ public class PersonaInfoMap {
 							// adds the current ones.
 							if (shortcutPref < 1) {
 								if (knox1_userid > 0) {
-									String name = mPersona.getKnoxNameChangedAsUser(knox1_userid);
+									String name = personaManager.getKnoxNameChangedAsUser(knox1_userid);
 									ComponentName comp = new ComponentName(
 											"com.sec.knox.switcher", "com.sec.knox.switcher"
 											+ ".SwitchB2bActivityI");
@@ -243,7 +243,7 @@ public class PersonaInfoMap {
 								}
 
 								if (knox2_userid > 0) {
-									String name = mPersona.getKnoxNameChangedAsUser(knox2_userid);
+									String name = personaManager.getKnoxNameChangedAsUser(knox2_userid);
 									ComponentName comp = new ComponentName(
 											"com.sec.knox.switcher", "com.sec.knox.switcher"
 											+ ".SwitchB2bActivityII");
@@ -282,7 +282,7 @@ public class PersonaInfoMap {
 	 * label is stored so delShortcut can remove the shortcut under the same name.
 	 */
 	private static void addShortcut(Context ctx, int knox) {
-		PersonaManager mPersona = (PersonaManager) ctx.getSystemService("persona");
+		PersonaManager personaManager = (PersonaManager) ctx.getSystemService("persona");
 		PackageManager pm = ctx.getPackageManager();
 		String name = null;
 		ComponentName comp = null;
@@ -297,7 +297,7 @@ public class PersonaInfoMap {
 			// Renamed names are only looked up for ids of 100 or more; lower ids go straight to
 			// the label fallbacks.
 			if (userid1 >= 100) {
-				name = mPersona.getKnoxNameChangedAsUser(userid1);
+				name = personaManager.getKnoxNameChangedAsUser(userid1);
 			}
 			if (name == null) {
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -337,7 +337,7 @@ public class PersonaInfoMap {
 			int userid2 = getKnoxUser2();
 			comp = new ComponentName("com.sec.knox.switcher", "com.sec.knox.switcher.SwitchB2bActivityII");
 			if (userid2 >= 100) {
-				name = mPersona.getKnoxNameChangedAsUser(userid2);
+				name = personaManager.getKnoxNameChangedAsUser(userid2);
 			}
 			if (name == null) {
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -395,7 +395,7 @@ public class PersonaInfoMap {
 	 * rename does not leave the old shortcut behind.
 	 */
 	private static void delShortcut(Context ctx, int knox) {
-		PersonaManager mPersona = (PersonaManager) ctx.getSystemService("persona");
+		PersonaManager personaManager = (PersonaManager) ctx.getSystemService("persona");
 		PackageManager pm = ctx.getPackageManager();
 		String name = null;
 		ComponentName comp = null;
@@ -412,7 +412,7 @@ public class PersonaInfoMap {
 			int userid1 = getKnoxUser1();
 			name = PreferenceManager.getKnoxShortcutName(ctx, "KNOX");
 			if (name == null && userid1 >= 100) {
-				name = mPersona.getKnoxNameChangedAsUser(userid1);
+				name = personaManager.getKnoxNameChangedAsUser(userid1);
 			}
 			if (name == null) {
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -437,7 +437,7 @@ public class PersonaInfoMap {
 			int userid2 = getKnoxUser2();
 			name = PreferenceManager.getKnoxShortcutName(ctx, "KNOX2");
 			if (name == null && userid2 >= 100) {
-				name = mPersona.getKnoxNameChangedAsUser(userid2);
+				name = personaManager.getKnoxNameChangedAsUser(userid2);
 			}
 			if (name == null) {
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);

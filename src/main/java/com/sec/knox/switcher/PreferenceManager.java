@@ -31,8 +31,8 @@ public class PreferenceManager {
 	 * service.
 	 */
 	public static boolean isUserManagedContainer(Context ctx, int userid) {
-		PersonaManager mPersona = (PersonaManager) ctx.getSystemService("persona");
-		PersonaInfo pInfo = mPersona.getPersonaInfo(userid);
+		PersonaManager personaManager = (PersonaManager) ctx.getSystemService("persona");
+		PersonaInfo pInfo = personaManager.getPersonaInfo(userid);
 		boolean ret = false;
 
 		if(userid < 0) {
@@ -102,10 +102,10 @@ public class PreferenceManager {
         if (mSwitchKnoxPrefs == null) {
             initPreference(ctx);
         }
-		SharedPreferences.Editor KnoxModeSwitcher_shared_prefsEditor = mSwitchKnoxPrefs.edit();
+		SharedPreferences.Editor editor = mSwitchKnoxPrefs.edit();
 		// The key is built from the container name, e.g. "KNOX2" gives "KnoxShortCutName_KNOX2".
-		KnoxModeSwitcher_shared_prefsEditor.putString(("KnoxShortCutName_" + knoxName), shortcutName);
-		KnoxModeSwitcher_shared_prefsEditor.commit();
+		editor.putString(("KnoxShortCutName_" + knoxName), shortcutName);
+		editor.commit();
 	}
 
 	public static String getKnoxShortcutName(Context ctx, String knoxName) {

@@ -22,11 +22,11 @@ public class SCoverModeSwitcher extends BroadcastReceiver {
 
         mPersona = (PersonaManager) context.getSystemService("persona");
 
-        int mPersonaId = intent.getIntExtra("personaId", 0);
+        int personaId = intent.getIntExtra("personaId", 0);
 
         if ("com.samsung.cover.OPEN".equals(intent.getAction()) && mPersona.exists(ActivityManager.getCurrentUser())) {
-            Log.i("SCoverModeSwitcher", "switchPersona : " + mPersonaId);
-            mPersona.switchPersona(mPersonaId);
+            Log.i("SCoverModeSwitcher", "switchPersona : " + personaId);
+            mPersona.switchPersona(personaId);
         }
     }
 

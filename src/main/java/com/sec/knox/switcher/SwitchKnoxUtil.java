@@ -34,18 +34,18 @@ public class SwitchKnoxUtil {
 
 		// Returns true only when userid is one of user 0's personas and its state manager reports
 		// SUPER_LOCKED. A missing service or an unknown id gives false.
-		PersonaManager mPersona = (PersonaManager) ctx
+		PersonaManager personaManager = (PersonaManager) ctx
 				.getSystemService("persona");
-		if (mPersona != null) {
-			List<PersonaInfo> personas = mPersona
+		if (personaManager != null) {
+			List<PersonaInfo> personas = personaManager
 					.getPersonasForUser(0);
 			if (personas != null && personas.size() > 0) {
 				Iterator<PersonaInfo> iterator = personas.iterator();
 				while (iterator.hasNext()) {
 					PersonaInfo pi = iterator.next();
 					if (pi.id == userid) {
-						boolean isSuperLocked = mPersona.getStateManager(userid).inState(PersonaState.SUPER_LOCKED);
-						Log.d("SwitchKnoxUtil", "persona info " + pi.type + "/" + pi.id + "/" + isSuperLocked + "/" + mPersona.getStateManager(userid).getState() + "/" + pi.isUserManaged);
+						boolean isSuperLocked = personaManager.getStateManager(userid).inState(PersonaState.SUPER_LOCKED);
+						Log.d("SwitchKnoxUtil", "persona info " + pi.type + "/" + pi.id + "/" + isSuperLocked + "/" + personaManager.getStateManager(userid).getState() + "/" + pi.isUserManaged);
 						if (isSuperLocked) {
 							ret = true;
 						}
@@ -62,10 +62,10 @@ public class SwitchKnoxUtil {
 	 * missing, so an empty persona list or an unmatched name keeps the earlier value.
 	 */
 	public static void findUser(Context ctx) {
-		PersonaManager mPersona = (PersonaManager) ctx
+		PersonaManager personaManager = (PersonaManager) ctx
 				.getSystemService("persona");
-		if (mPersona != null) {
-			List<PersonaInfo> personas = mPersona
+		if (personaManager != null) {
+			List<PersonaInfo> personas = personaManager
 					.getPersonasForUser(0);
 			if (personas != null && personas.size() > 0) {
 				Iterator<PersonaInfo> iterator = personas.iterator();
@@ -95,11 +95,11 @@ public class SwitchKnoxUtil {
 	 * Passes the persona id and launch type to the usage store under the bundle keys "persona_id"
 	 * and "type".
 	 */
-	public static void updateLaunchMethodDb(Context mContext, String mPersonaId, String mType){
-		Log.d(SwitchKnoxUtil.class.getSimpleName(), "updateLaunchMethodDb:: mPersonaId- "+mPersonaId +" ; mType- "+mType);
+	public static void updateLaunchMethodDb(Context context, String personaId, String type){
+		Log.d(SwitchKnoxUtil.class.getSimpleName(), "updateLaunchMethodDb:: personaId- "+personaId +" ; type- "+type);
 		Bundle containersettings = new Bundle();
-		containersettings.putString("persona_id", mPersonaId);
-		containersettings.putString("type", mType);
-		KnoxUsageStore.CONTAINER_USAGE_API.updateLaunchMethod(mContext, containersettings);
+		containersettings.putString("persona_id", personaId);
+		containersettings.putString("type", type);
+		KnoxUsageStore.CONTAINER_USAGE_API.updateLaunchMethod(context, containersettings);
 	}
 }
