@@ -24,11 +24,11 @@ public class KnoxUsageDBHelper extends SQLiteOpenHelper {
      * One instance per process. It is synchronized so that concurrent first calls create only one
      * helper. Only the context from the first call is kept.
      */
-    public static synchronized KnoxUsageDBHelper getInstance(Context mContext) {
+    public static synchronized KnoxUsageDBHelper getInstance(Context context) {
         Log.d(TAG, "getInstance - KnoxUsageDBHelper");
         if (null == mDbHelperInstance) {
             Log.d(TAG, "null == mDbHelperInstance - KnoxUsageDBHelper");
-            mDbHelperInstance = new KnoxUsageDBHelper(mContext);
+            mDbHelperInstance = new KnoxUsageDBHelper(context);
         }
         return mDbHelperInstance;
     }

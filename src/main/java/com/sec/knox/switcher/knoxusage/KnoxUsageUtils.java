@@ -25,8 +25,8 @@ public class KnoxUsageUtils {
 
     public static boolean personasExistOnDevice(Context context) {
 
-        PersonaManager mPm = (PersonaManager) context.getSystemService("persona");
-        List<PersonaInfo> personaList = mPm.getPersonas(true);
+        PersonaManager personaManager = (PersonaManager) context.getSystemService("persona");
+        List<PersonaInfo> personaList = personaManager.getPersonas(true);
 
         // A null list and an empty list both count as no personas.
         return !(personaList == null || personaList.size() <= 0);
@@ -61,8 +61,8 @@ public class KnoxUsageUtils {
      */
     public static boolean isEulaShown(Context ctx) {
 
-        PersonaManager mPm = (PersonaManager) ctx.getSystemService("persona");
-        List<PersonaInfo> personaList = mPm.getPersonas(true);
+        PersonaManager personaManager = (PersonaManager) ctx.getSystemService("persona");
+        List<PersonaInfo> personaList = personaManager.getPersonas(true);
         if (personaList == null || personaList.size() <= 0) {
             Log.i("KnoxUsageLogPro", "isEulaShown : false");
             return false;
@@ -81,9 +81,9 @@ public class KnoxUsageUtils {
 
     public static boolean isEulaShownIncludeDying(Context ctx) {
 
-        PersonaManager mPm = (PersonaManager) ctx.getSystemService("persona");
+        PersonaManager personaManager = (PersonaManager) ctx.getSystemService("persona");
         // Uses the no-argument getPersonas(), unlike isEulaShown, which passes true.
-        List<PersonaInfo> personaList = mPm.getPersonas();
+        List<PersonaInfo> personaList = personaManager.getPersonas();
         if (personaList == null || personaList.size() <= 0) {
             Log.i("KnoxUsageLogPro", "isEulaShownIncludedDying : false");
             return false;
@@ -119,14 +119,14 @@ public class KnoxUsageUtils {
         // Same component, action and request code 0 as in cancelPreviousAlarm, so both resolve to
         // the same PendingIntent. Changing any of them here or there means cancel no longer
         // removes this alarm.
-        PendingIntent mPenIntent =
+        PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, 0, myIntent, 0);
         // From API 19 on, set() may be batched and delivered late, so setExact is used to keep the
         // requested time.
         if (Build.VERSION.SDK_INT < 19) {
-            manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, mPenIntent);
+            manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pendingIntent);
         } else {
-            manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, mPenIntent);
+            manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, pendingIntent);
         }
     }
 
@@ -136,9 +136,9 @@ public class KnoxUsageUtils {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent myIntent = new Intent(context, KnoxUsageReceiver.class);
         myIntent.setAction(action);
-        PendingIntent mPenIntent =
+        PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, 0, myIntent, 0);
-        manager.cancel(mPenIntent);
+        manager.cancel(pendingIntent);
     }
 
     public static void processOnContainerLaunchForKnoxUsage(Context ctx,
@@ -237,13 +237,13 @@ public class KnoxUsageUtils {
      */
     public static int getJSONSchemeVersion() {
 
-        int schemaVerion;
+        int schemaVersion;
         if (PersonaManager
                 .isKnoxVersionSupported(PersonaManager.KnoxContainerVersion.KNOX_CONTAINER_VERSION_2_6_0)) {
-            schemaVerion = 2;
+            schemaVersion = 2;
         } else {
-            schemaVerion = 1;
+            schemaVersion = 1;
         }
-        return schemaVerion;
+        return schemaVersion;
     }
 }

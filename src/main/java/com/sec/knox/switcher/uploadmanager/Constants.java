@@ -15,10 +15,10 @@ public interface Constants {
 		private String mPUBSerialNumber = null;
 		private String alias = null;
 	
-		PUBSerialNumber(String SerialNumber,String mAlias)
+		PUBSerialNumber(String serialNumber,String keyAlias)
 		{
-			mPUBSerialNumber = SerialNumber;
-			alias = mAlias;
+			mPUBSerialNumber = serialNumber;
+			alias = keyAlias;
 		}
 
 		public String getSerialNumebr(){ return mPUBSerialNumber; }

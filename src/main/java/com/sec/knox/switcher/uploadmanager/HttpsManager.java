@@ -156,19 +156,19 @@ public class HttpsManager
 
 	private PUBSerialNumber getPUDSerialNumber()
 	{
-		PUBSerialNumber mResult;
+		PUBSerialNumber result;
 		if(KnoxUsageUtils.isProductShip(KnoxUsageMonitorService.getContext()))
 		{
-			mResult = PUBSerialNumber.PROD_SN;
+			result = PUBSerialNumber.PROD_SN;
 		}
 		else
 		{
-			mResult = PUBSerialNumber.QA_SN;
+			result = PUBSerialNumber.QA_SN;
 		}
 
-		KnoxLog.d("HttpsManager.run : "+KNOXUSAGE_HTTPS_MANAGER_THREAD_ID+" ALIAS : "+mResult.getAlias());
+		KnoxLog.d("HttpsManager.run : "+KNOXUSAGE_HTTPS_MANAGER_THREAD_ID+" ALIAS : "+result.getAlias());
 
-		return mResult;
+		return result;
 
 	}
 
@@ -178,15 +178,15 @@ public class HttpsManager
 	 */
 	private String getDecryptedBody(String cipherText,Key originalKey,byte[] randomArray) throws JSONException,NullPointerException
 	{
-		String DecryptedMessage =
+		String decryptedMessage =
 				secureDataGenerator.getDecryptedNetworkData(cipherText, new IvParameterSpec(
 						randomArray, 32, 16), originalKey);
-		if(DecryptedMessage == null)
+		if(decryptedMessage == null)
 		{
 			throw new JSONException("HttpsManager.run : "+KNOXUSAGE_HTTPS_MANAGER_THREAD_ID+" DecryptedMessage is Null");
 		}
 
-		return DecryptedMessage;
+		return decryptedMessage;
 	}
 
 	/**
@@ -205,15 +205,15 @@ public class HttpsManager
 	private void sendNetworkRequestPacket() throws IOException, JSONException,NullPointerException
 	{
 		Log.i("KnoxUsageLogPro", "HttpsManager.run : "+KNOXUSAGE_HTTPS_MANAGER_THREAD_ID+" SendNetworkRequestPacket()");
-        PUBSerialNumber XSN = getPUDSerialNumber();
+        PUBSerialNumber serialNumber = getPUDSerialNumber();
 		// A fresh 48-byte seed is generated on every attempt. Bytes 0–31 become the AES key and
 		// bytes 32–47 the IV used to decrypt the reply. The same array is sent encrypted in X-SK
 		// so the server can derive both.
 		random48_array = mSecureRandom.generateSeed(48);
 		// Headers and timeout must be set before getOutputStream(), which starts the connection.
 		conn.setRequestProperty("X-SS", "rna1.2");
-		conn.setRequestProperty("X-SN", XSN.getSerialNumebr());
-		conn.setRequestProperty("X-SK", getEncryptedAESKey(XSN, random48_array));														
+		conn.setRequestProperty("X-SN", serialNumber.getSerialNumebr());
+		conn.setRequestProperty("X-SK", getEncryptedAESKey(serialNumber, random48_array));														
 		conn.setRequestProperty("Content-Type", "application/knox-crypto-stream");
 			
 		conn.setConnectTimeout(10000);
@@ -221,13 +221,13 @@ public class HttpsManager
 		conn.setDoOutput(true);
 		aesKey = new SecretKeySpec(random48_array, 0,32, "AES");
 			
-		String EncryptedBody = getEncryptedBody(aesKey,mRequestData.toString(),random48_array);
+		String encryptedBody = getEncryptedBody(aesKey,mRequestData.toString(),random48_array);
 		DataOutputStream wr = null;
 		ByteArrayOutputStream os = null;
 		try
 		{
-			os = new ByteArrayOutputStream(EncryptedBody.length());			    			    		
-			os.write(EncryptedBody.getBytes());
+			os = new ByteArrayOutputStream(encryptedBody.length());			    			    		
+			os.write(encryptedBody.getBytes());
 			wr = new DataOutputStream(conn.getOutputStream());
 			wr.write(os.toByteArray());
 			wr.flush();
@@ -270,17 +270,17 @@ public class HttpsManager
 		return encryptedMessage;
 	}
 	
-	private String getEncryptedAESKey(PUBSerialNumber mPUBSerialNumber,byte[] randomBytes)
+	private String getEncryptedAESKey(PUBSerialNumber serialNumber,byte[] randomBytes)
 	{
 		return secureDataGenerator.getEncryptedAESSessionKey(randomBytes,
-				mPUBSerialNumber);
+				serialNumber);
 	}
 
 	private int receiverNetworkResponseCode() throws IOException
 	{
-		int mResult = conn.getResponseCode();
-		KnoxLog.d("HttpsManager.run : "+KNOXUSAGE_HTTPS_MANAGER_THREAD_ID+"ResponseCode : "+mResult);
-		return mResult;
+		int result = conn.getResponseCode();
+		KnoxLog.d("HttpsManager.run : "+KNOXUSAGE_HTTPS_MANAGER_THREAD_ID+"ResponseCode : "+result);
+		return result;
 	}
 
 	private String readDataFromBufferedReader(BufferedReader br) throws IOException
@@ -305,7 +305,7 @@ public class HttpsManager
 		KnoxLog.d("HttpsManager.run : "+KNOXUSAGE_HTTPS_MANAGER_THREAD_ID+"readResponseData("+responseCode+")");
 		
 		BufferedReader br = null;
-		JSONObject mResult;
+		JSONObject result;
 		try
 		{
 			switch (responseCode)
@@ -325,7 +325,7 @@ public class HttpsManager
 					getDecryptedBody(readDataFromBufferedReader(br), aesKey, random48_array);
 
 			KnoxLog.d("HttpsManager.plainText : "+plainText);
-			mResult = new JSONObject(plainText);
+			result = new JSONObject(plainText);
 		}
 		catch(IOException e)
 		{
@@ -347,7 +347,7 @@ public class HttpsManager
 			}
 		}
 
-		return mResult;
+		return result;
 	}
 	
     

@@ -138,11 +138,11 @@ public class JSON {
 	 * breaks; a 32-byte digest gives 44 characters. Any failure, including a null argument,
 	 * returns null.
 	 */
-	public static String getHash(String _s) {
+	public static String getHash(String text) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			digest.reset();
-			digest.update(_s.getBytes());
+			digest.update(text.getBytes());
 			String strBase64Hash = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 			return strBase64Hash;
 		} catch (NoSuchAlgorithmException e) {

@@ -28,16 +28,16 @@ public class SecureDataGenerator {
 	 * failure.
 	 */
 	public String getDecryptedNetworkData(String cryptoData, IvParameterSpec ivParameterSpec, Key inKey) {
-		String mResult = null;
+		String result = null;
 		try {
 			byte[] receivedData = Base64.decode(cryptoData.getBytes(), Base64.NO_WRAP);
 			//AES-256 Decryption
 			byte[] msgArr = decrypt256(inKey, ivParameterSpec, receivedData);
-			mResult = new String(msgArr);
+			result = new String(msgArr);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mResult;
+		return result;
 	}
 	
 	private byte[] encrypt256(Key inKey, IvParameterSpec ivParameterSpec, byte[] plainData) {
@@ -123,7 +123,7 @@ public class SecureDataGenerator {
 	 * for a 2048-bit key. Returns null if the key is missing or on any error.
 	 */
 	public String getEncryptedAESSessionKey(byte[] randomarray, Constants.PUBSerialNumber pubNum) {
-		String mResult = null;
+		String result = null;
 		try {
 			PublicKey publicKey = PublicKeyReader.getKey(KnoxUsageUtils.isProductShip(KnoxUsageMonitorService.getContext()));
 			if (publicKey == null) {
@@ -135,23 +135,23 @@ public class SecureDataGenerator {
 			byte[] encryptedPassword = cipher.doFinal(randomarray);
 			ByteBuffer bf = ByteBuffer.allocate(encryptedPassword.length);
 			bf.put(encryptedPassword);
-			mResult = new String(Base64.encode(bf.array(), Base64.NO_WRAP));
+			result = new String(Base64.encode(bf.array(), Base64.NO_WRAP));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mResult;
+		return result;
 	}
 
 	public String getEncryptedNetworkData(String plainText, Key inKey, byte[] randomarray) {
-		String mResult = null;
+		String result = null;
 		try {
 			//AES-256 Encryption
 			byte[] bOutData = encrypt256(inKey, new IvParameterSpec(randomarray, 32, 16), plainText.getBytes());
 			
-			mResult = Base64.encodeToString(bOutData, Base64.NO_WRAP);
+			result = Base64.encodeToString(bOutData, Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mResult;
+		return result;
 	}
 }

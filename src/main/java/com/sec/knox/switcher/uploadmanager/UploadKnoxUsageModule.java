@@ -238,8 +238,8 @@ public class UploadKnoxUsageModule {
 					
 					// The first upload has no recorded usage. Each persona gets zero counters,
 					// null lists, and start and creation times equal to now.
-					PersonaManager mPm = (PersonaManager) KnoxUsageMonitorService.getContext().getSystemService("persona");
-					List<PersonaInfo> personaList = mPm.getPersonas(true);					
+					PersonaManager personaManager = (PersonaManager) KnoxUsageMonitorService.getContext().getSystemService("persona");
+					List<PersonaInfo> personaList = personaManager.getPersonas(true);					
 					long currentTime = KnoxUsageTimeManager.getCurrentTime(KnoxUsageMonitorService.getContext());
 					
 					if(personaList != null){
@@ -302,15 +302,15 @@ public class UploadKnoxUsageModule {
 						throw new Exception();
 					}
 					Log.i("KnoxUsageLogPro", "createAndUploadJsonRequest jason value: " +uploadRequestJSON.toString());
-					String SeverAddress = getServerAdress(KnoxUsageMonitorService.getContext());
-					if (SeverAddress == null) {
-						KnoxLog.d("UploadKnoxUsageModule.processUpload(). Exception. Knox HTTPS Server Addr :" + SeverAddress);
+					String serverAddress = getServerAdress(KnoxUsageMonitorService.getContext());
+					if (serverAddress == null) {
+						KnoxLog.d("UploadKnoxUsageModule.processUpload(). Exception. Knox HTTPS Server Addr :" + serverAddress);
 						throw new Exception("Can't get Server Address.");
 					}
-					Log.i("KnoxUsageLogPro", "server add: " +SeverAddress);
-					KnoxLog.d("In UploadKnoxUsageModule, ELM HTTPS Server Addr : " + SeverAddress);
+					Log.i("KnoxUsageLogPro", "server add: " +serverAddress);
+					KnoxLog.d("In UploadKnoxUsageModule, ELM HTTPS Server Addr : " + serverAddress);
 					// The scheme and the fixed API path are added around the bare host name.
-					NetworkManager.callRestAPI("HTTPS://" + SeverAddress+ "/knoxlog/api/ContainerUsage/", uploadRequestJSON, isFirstTime);
+					NetworkManager.callRestAPI("HTTPS://" + serverAddress+ "/knoxlog/api/ContainerUsage/", uploadRequestJSON, isFirstTime);
 				} catch (Exception e) {
 					KnoxLog.d("UploadKnoxUsagelLogModule : processUpload() has Exception.");
 					e.printStackTrace();
@@ -323,25 +323,25 @@ public class UploadKnoxUsageModule {
 			 * @return The Https server address.
 			 */
 			private String getServerAdress(Context context) {
-				String severAddress = null;
+				String serverAddress = null;
 				// The host depends on two things: the region (China or not) and whether
 				// isProductShip reports a shipping build.
 				if (isChinaModel()) {
 					KnoxLog.d("UploadKnoxUsagelLogModule : getServerAdress() : China model");
 					if (KnoxUsageUtils.isProductShip(KnoxUsageMonitorService.getContext())) {
-						severAddress = "primary-collector-r2.example";
+						serverAddress = "primary-collector-r2.example";
 					} else {
-						severAddress = "test-collector-r2.example";
+						serverAddress = "test-collector-r2.example";
 					}
 				} else {
 					KnoxLog.d("UploadKnoxUsagelLogModule : getServerAdress() : Non China model");
 					if (KnoxUsageUtils.isProductShip(KnoxUsageMonitorService.getContext())) {
-						severAddress = "primary-collector.example";
+						serverAddress = "primary-collector.example";
 					} else {
-						severAddress = "test-collector.example";
+						serverAddress = "test-collector.example";
 					}
 				}
-				return severAddress;
+				return serverAddress;
 			}
 
 			/**

@@ -53,17 +53,17 @@ public class UploadPolicy {
      * Upload is blocked only when the level is below 15 and no AC or USB charger is attached. At
      * 14% unplugged the result is false; at 14% on USB it is true; at 15% it is true.
      */
-    public static boolean isBatteryOk(Context mContext) {
+    public static boolean isBatteryOk(Context context) {
         boolean b_IsBatteryOK = true;
 
-        boolean mIsBatteryLow = false;
-        if (getBatteryLevel(mContext) < 15) {
-            mIsBatteryLow = true;
+        boolean isBatteryLow = false;
+        if (getBatteryLevel(context) < 15) {
+            isBatteryLow = true;
         }
-        boolean mIsChargerConnected = isTAConnected(mContext);
+        boolean isChargerConnected = isTAConnected(context);
 
-        if (!mIsChargerConnected) {
-            if (mIsBatteryLow) {
+        if (!isChargerConnected) {
+            if (isBatteryLow) {
                 b_IsBatteryOK = false;
             }
         }
@@ -75,11 +75,11 @@ public class UploadPolicy {
      * A null receiver returns the last sticky battery broadcast without registering anything. The
      * result is 0 without a context or intent and -1 when the extra is absent; both count as low.
      */
-    private static int getBatteryLevel(Context mContext) {
+    private static int getBatteryLevel(Context context) {
         int batteryLevel = 0;
-        if (mContext != null) {
-            if (mContext.getApplicationContext() != null) {
-                Intent batteryIntent = mContext.getApplicationContext()
+        if (context != null) {
+            if (context.getApplicationContext() != null) {
+                Intent batteryIntent = context.getApplicationContext()
                         .registerReceiver(
                                 null,
                                 new IntentFilter(
@@ -97,13 +97,13 @@ public class UploadPolicy {
      * Only AC and USB plug states count as connected. Any other value, including the -1 default
      * when no broadcast or extra is present, gives false.
      */
-    public static boolean isTAConnected(Context mContext) {
+    public static boolean isTAConnected(Context context) {
         boolean isInFilter = true;
         int state = -1;
 
-        if (mContext != null) {
-            if (mContext.getApplicationContext() != null) {
-                Intent batteryIntent = mContext.getApplicationContext()
+        if (context != null) {
+            if (context.getApplicationContext() != null) {
+                Intent batteryIntent = context.getApplicationContext()
                         .registerReceiver(
                                 null,
                                 new IntentFilter(
