@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J9–J13: container lifecycle broadcasts, launcher shortcuts, licence status and small receivers. */
+/** Container lifecycle broadcasts, launcher shortcuts, licence status and small receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerLifecycleTest {
 

@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J4–J6: the lock screen, the kiosk lock overlay and the kiosk home replacement. */
+/** The lock screen, the kiosk lock overlay and the kiosk home replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 

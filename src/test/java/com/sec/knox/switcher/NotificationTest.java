@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7–J8: the switch notifications and the actions behind them. */
+/** The switch notifications and the actions behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

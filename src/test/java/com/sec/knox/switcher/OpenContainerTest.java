@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1–J3: the two switch activities, started as their shortcuts and share targets start them. */
+/** The two switch activities, started as their shortcuts and share targets start them. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenContainerTest {
 

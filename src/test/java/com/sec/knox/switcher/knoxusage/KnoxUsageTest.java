@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14–J16: the usage store, usage tracking and the weekly upload. */
+/** The usage store, usage tracking and the weekly upload. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxUsageTest {
 
