@@ -108,7 +108,6 @@ public class NotificationUtil {
 		PersonaManager pm = getPersonaManager();
 	
 		int currentUser = getmCurrentPersona(context);
-		boolean isInPersona = pm.exists(currentUser);
 
 		// True when the user is already in this persona, so tapping it switches back rather than
 		// into it.
