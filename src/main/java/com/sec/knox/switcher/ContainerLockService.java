@@ -115,7 +115,6 @@ public class ContainerLockService extends Service
     private void initializeView() {
         Log.d(TAG, "initializeView");
         btn_ok = mMainLayout.findViewById(R.id.lock_btn_ok);
-        RelativeLayout layout = mMainLayout.findViewById(R.id.admin_screen_background);
         ImageView iv = mMainLayout.findViewById(R.id.imageViewIcon);
         ImageView bgiv = mMainLayout.findViewById(R.id.admin_screen_background_img);
         UserManager um = (UserManager)this.getSystemService(Context.USER_SERVICE);
