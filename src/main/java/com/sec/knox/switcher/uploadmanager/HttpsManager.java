@@ -40,7 +40,6 @@ import org.json.JSONObject;
  */
 public class HttpsManager
 {
-	protected final static char[] hexArray = "0123456789ABCDEF".toCharArray();
 	private final String KNOXUSAGE_HTTPS_MANAGER_THREAD_ID = " Thread ID :  ";
 	private boolean isFirstUpload = false;
 
@@ -187,19 +186,6 @@ public class HttpsManager
 		}
 
 		return decryptedMessage;
-	}
-
-	/**
-	 * Two uppercase hex digits per byte, high nibble first; for example {0x0A, 0xFF} gives "0AFF".
-	 */
-	public static String bytesToHex(byte[] bytes) {
-		char[] hexChars = new char[bytes.length * 2];
-		for ( int j = 0; j < bytes.length; j++ ) {
-			int v = bytes[j] & 0xFF;
-			hexChars[j * 2] = hexArray[v >>> 4];
-			hexChars[j * 2 + 1] = hexArray[v & 0x0F];
-		}
-		return new String(hexChars);
 	}
 
 	private void sendNetworkRequestPacket() throws IOException, JSONException,NullPointerException
